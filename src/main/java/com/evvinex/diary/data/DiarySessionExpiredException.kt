@@ -1,0 +1,3 @@
+package com.evvinex.diary.data
+
+class DiarySessionExpiredException : DiaryApiException("Session expired", 401)
