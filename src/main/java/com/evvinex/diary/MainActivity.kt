@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.evvinex.diary.config.EnvironmentConfig
 import com.evvinex.diary.data.DiaryApiClient
 import com.evvinex.diary.data.NativeDiaryRepository
 import com.evvinex.diary.localization.AppLanguage
@@ -145,7 +146,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            DiaryTheme(themeName = appTheme) {
+            DiaryTheme(theme = appTheme) {
                 if (isCheckingAuth) {
                     Surface(modifier = Modifier.fillMaxSize()) {}
                 } else if (isAuthenticated) {
@@ -687,7 +688,7 @@ class MainActivity : ComponentActivity() {
         text.any { it.code in 0x0400..0x04FF }
 
     private fun apiEndpoint(path: String): String {
-        return "${"https://diary.example/".trimEnd('/')}$path"
+        return "${EnvironmentConfig.PROD_BASE_URL.trimEnd('/')}$path"
     }
 
     private fun setDiaryTheme(theme: String) {
@@ -803,7 +804,7 @@ class MainActivity : ComponentActivity() {
         val cookieManager = CookieManager.getInstance()
         setCookies.forEach { cookie ->
             if (cookie.isNotBlank()) {
-                cookieManager.setCookie("https://diary.example/", cookie)
+                cookieManager.setCookie(EnvironmentConfig.PROD_BASE_URL, cookie)
             }
         }
         cookieManager.flush()

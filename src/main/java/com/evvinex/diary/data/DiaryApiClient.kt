@@ -15,7 +15,7 @@ class DiaryApiClient(private val baseUrl: String = EnvironmentConfig.PROD_BASE_U
         request(path = path, method = "POST", jsonBody = body)
 
     private fun request(path: String, method: String, jsonBody: JSONObject?): JSONObject {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        val url = baseUrl.trimEnd('/') + "/" + path.trimStart('/')
         val connection = URL(url).openConnection() as HttpURLConnection
 
         // The connection is released on every path, including failures while sending the body.
@@ -32,7 +32,7 @@ class DiaryApiClient(private val baseUrl: String = EnvironmentConfig.PROD_BASE_U
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     csrfToken(cookie)?.let {
-                        setRequestProperty("", it)
+                        setRequestProperty(EnvironmentConfig.CSRF_HEADER, it)
                     }
                     outputStream.use { it.write(jsonBody.toString().toByteArray(Charsets.UTF_8)) }
                 }
@@ -65,9 +65,9 @@ class DiaryApiClient(private val baseUrl: String = EnvironmentConfig.PROD_BASE_U
 
     private fun csrfToken(cookieHeader: String?): String? {
         if (cookieHeader == null) return null
-        return cookieHeader.split(*charArrayOf())
+        return cookieHeader.split(';')
             .map { it.trim() }
-            .firstOrNull { it.startsWith("") }
+            .firstOrNull { it.startsWith("${EnvironmentConfig.CSRF_COOKIE}=") }
             ?.substringAfter('=')
             ?.takeIf { it.isNotBlank() }
     }

@@ -1,6 +1,7 @@
 package com.evvinex.diary.data
 
 import android.webkit.CookieManager
+import com.evvinex.diary.config.EnvironmentConfig
 import com.evvinex.diary.model.native_.LessonDraft
 import com.evvinex.diary.model.native_.NativeDiarySnapshot
 import com.evvinex.diary.model.native_.NativeUpload
@@ -18,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NativeDiaryMutationApi(
-    private val baseUrl: String = "",
+    private val baseUrl: String = EnvironmentConfig.PROD_BASE_URL,
     private val cookieManager: CookieManager = CookieManager.getInstance(),
 ) {
     fun saveStudent(draft: StudentDraft): JSONObject = mutateTeacherState { TeacherStateEditor.saveStudent(it, draft) }
@@ -79,7 +80,7 @@ class NativeDiaryMutationApi(
             if (body != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                csrf(cookies)?.let { connection.setRequestProperty("", it) }
+                csrf(cookies)?.let { connection.setRequestProperty(EnvironmentConfig.CSRF_HEADER, it) }
                 connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
             return readResponse(connection)
@@ -89,14 +90,14 @@ class NativeDiaryMutationApi(
     private fun multipart(path: String, fields: Map<String, String>, files: List<NativeUpload>, onProgress: (Int) -> Unit): JSONObject {
         val boundary = "Diary-" + UUID.randomUUID()
         val cookies = cookies(); val csrfToken = csrf(cookies).orEmpty()
-        val bytes = buildMultipart(boundary, fields + ("" to csrfToken), files)
+        val bytes = buildMultipart(boundary, fields + (EnvironmentConfig.CSRF_FIELD to csrfToken), files)
         val connection = open(path, "POST", readTimeout = 60_000)
         try {
             applySession(connection, cookies)
             connection.doOutput = true
             connection.setFixedLengthStreamingMode(bytes.size)
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-            if (csrfToken.isNotBlank()) connection.setRequestProperty("", csrfToken)
+            if (csrfToken.isNotBlank()) connection.setRequestProperty(EnvironmentConfig.CSRF_HEADER, csrfToken)
             connection.outputStream.use { output ->
                 var offset = 0
                 while (offset < bytes.size) {
@@ -128,7 +129,7 @@ class NativeDiaryMutationApi(
     }
 
     private fun open(path: String, method: String, readTimeout: Int = 20_000) =
-        (URL(baseUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())).openConnection() as HttpURLConnection).apply {
+        (URL(baseUrl.trimEnd('/') + "/" + path.trimStart('/')).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             this.readTimeout = readTimeout
@@ -144,8 +145,8 @@ class NativeDiaryMutationApi(
 
     // Extracts the CSRF token value from the session cookies, if present.
     private fun csrf(cookies: String?): String? = cookies
-        ?.split(*charArrayOf())?.map { it.trim() }
-        ?.firstOrNull { it.startsWith("") }
+        ?.split(';')?.map { it.trim() }
+        ?.firstOrNull { it.startsWith("${EnvironmentConfig.CSRF_COOKIE}=") }
         ?.substringAfter('=')
         ?.takeIf { it.isNotBlank() }
 

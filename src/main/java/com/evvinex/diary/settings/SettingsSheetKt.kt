@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels of the settings sheet
-object `ComposableSingletons$SettingsSheetKt` {
+object SettingsSheetLabels {
 
     /**
      * Row-scoped lambdas held in vals, so a slot such as Button content reuses one instance across

@@ -26,22 +26,22 @@ object NativeAssistantIntentParser {
         )
       "lesson_add" -> NativeAssistantIntent.AddLesson(
         target = payload.optString("target"),
-        remoteBookId = payload.optString("book"),
-        date = payload.optString("dateText"),
+        book = payload.optString("book"),
+        dateText = payload.optString("dateText"),
         homework = payload.optString("homework"),
-        stop = payload.optString("stop"),
+        stoppedAt = payload.optString("stop"),
         gameLinks = payload.optString("gameLinks"),
       )
       "subscription_add" -> NativeAssistantIntent.AddSubscription(
         target = payload.optString("target"),
         count = payload.optInt("count", 0),
-        expiry = payload.optString("dateText"),
+        dateText = payload.optString("dateText"),
         note = payload.optString("note"),
       )
       "subscription_enable", "subscription_disable" ->
         NativeAssistantIntent.ToggleSubscription(
           target = payload.optString("target"),
-          active = payload.optString("type") == "subscription_enable",
+          enabled = payload.optString("type") == "subscription_enable",
         )
       "legacy_schedule" -> NativeAssistantIntent.LegacySchedule(payload.optString("normalizedText"))
       else -> NativeAssistantIntent.Unsupported(payload.optString("reply").ifBlank { "Команда пока не поддерживается в приложении." })

@@ -1,5 +1,6 @@
 package com.evvinex.diary.model.native_
 
+import com.evvinex.diary.config.EnvironmentConfig
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -21,7 +22,7 @@ object NativeDiaryParser {
         return NativeUser(
             id = json.cleanString("id"),
             email = json.cleanString("email"),
-            displayName = fullName.orEmpty().ifBlank { json.cleanString("vkDisplayName") },
+            fullName = fullName.orEmpty().ifBlank { json.cleanString("vkDisplayName") },
             role = role,
             isAdmin = json.optBoolean("is_admin", false) || role == DiaryRole.TEACHER,
             emailVerified = json.optBoolean("email_verified", false)
@@ -59,22 +60,22 @@ object NativeDiaryParser {
         val subscriptions = parseSubscriptions(state.optJSONObject("subscriptions"), studentsById)
         val payments = parsePayments(state.optJSONObject("payments"), studentsById)
         return NativeDiarySnapshot(
-            currentUser = user,
+            user = user,
             students = students,
             books = books,
-            events = events,
+            scheduleEvents = events,
             homework = homeworkItems,
             subscriptions = subscriptions,
             payments = payments,
             rescheduleRequests = reschedules,
-            pendingCount = reschedules.count { it.status == "pending" },
-            miroLink = state.optJSONObject("miroBoard")?.cleanString("link").orEmpty(),
-            telemostLink = state.cleanString("telemostLink").ifBlank {
+            pendingRescheduleCount = reschedules.count { it.status == "pending" },
+            miroUrl = state.optJSONObject("miroBoard")?.cleanString("link").orEmpty(),
+            telemostUrl = state.cleanString("telemostLink").ifBlank {
                 // Without a top-level link, the first student's link is used. It is empty when
                 // there are no students.
                 students.firstOrNull()?.telemostLink.orEmpty()
             },
-            homeworkMessage = state.cleanString("message")
+            serverMessage = state.cleanString("message")
         )
     }
 
@@ -114,10 +115,10 @@ object NativeDiaryParser {
             NativeBook(
                 id = id,
                 name = name.ifBlank { "Учебник" },
-                link = link.toAbsoluteDiaryUrl(),
+                url = link.toAbsoluteDiaryUrl(),
                 fileName = json.cleanString("fileName"),
                 mimeType = json.cleanString("mimeType"),
-                size = json.optLong("size", 0L).coerceAtLeast(0)
+                sizeBytes = json.optLong("size", 0L).coerceAtLeast(0)
             )
         }.toList()
     }
@@ -173,7 +174,7 @@ object NativeDiaryParser {
                 id = json.cleanString("id"),
                 date = localDate,
                 time = localTime,
-                utcIso = instant?.toString().orEmpty(),
+                startsAtUtc = instant?.toString().orEmpty(),
                 sourceTimeZone = sourceZoneForEvent.id,
                 durationMinutes = json.optInt("durationMinutes", 60).coerceIn(5, 480),
                 title = json.cleanString("title").ifBlank { "Занятие" },
@@ -196,8 +197,8 @@ object NativeDiaryParser {
                 bookName = json.cleanString("bookName"),
                 text = json.cleanString("text"),
                 updatedAt = json.optLong("updatedAt", json.optLong("createdAt", 0L)),
-                checked = json.optBoolean("isChecked", false),
-                fileCount = json.optJSONArray("files")?.length() ?: 0
+                isChecked = json.optBoolean("isChecked", false),
+                attachmentCount = json.optJSONArray("files")?.length() ?: 0
             )
         }.toList().sortedByDescending { it.updatedAt }
     }
@@ -219,7 +220,7 @@ object NativeDiaryParser {
                 studentId = studentId,
                 studentName = studentsById[studentId].orEmpty().ifBlank { "Ученик" },
                 enabled = collection.optBoolean("enabled", false),
-                packageCount = packageCount
+                purchasedLessons = packageCount
             )
         }.toList().sortedBy { it.studentName }
     }
@@ -239,8 +240,8 @@ object NativeDiaryParser {
             NativePayment(
                 studentId = studentId,
                 studentName = name.ifBlank { "Ученик" },
-                monthlyPrice = collection?.optLong("price", 0L)?.coerceAtLeast(0L) ?: 0L,
-                receivedByMonth = collection?.optJSONObject("receivedByMonth")
+                lessonPrice = collection?.optLong("price", 0L)?.coerceAtLeast(0L) ?: 0L,
+                receivedThisMonth = collection?.optJSONObject("receivedByMonth")
                     ?.optLong(month, 0L)
                     ?.coerceAtLeast(0L) ?: 0L
             )
@@ -282,7 +283,7 @@ object NativeDiaryParser {
         if (startsWith("https://", ignoreCase = true)) return this
         // trimEnd leaves the base without a trailing slash, so "/x" and "./x" both join with
         // exactly one slash.
-        val base = "https://diary.example/".trimEnd('/')
+        val base = EnvironmentConfig.PROD_BASE_URL.trimEnd('/')
         return when {
             startsWith("./") -> "$base/${removePrefix("./")}"
             startsWith("/") -> "$base$this"

@@ -5,7 +5,7 @@ import com.evvinex.diary.navigation.NativeDestination
 /**
  * As a data class, two sections are equal only when target, icon and label all match.
  */
-private data class BottomSection(
+internal data class BottomSection(
     val target: NativeDestination,
     val icon: DiaryIconKind,
     val label: String,

@@ -165,9 +165,9 @@ private fun CalendarGrid(
     onSelectDate: (LocalDate) -> Unit,
     compact: Boolean
 ) {
-    // The lookup below finds a day's events only when parseDate() returns a LocalDate equal to
+    // The lookup below finds a day's events only when parseDate returns a LocalDate equal to
     // that cell's date.
-    val eventsByDate = events.groupBy { it.date.parseDate() }
+    val eventsByDate = events.groupBy { parseDate(it.date) }
     // Six Monday-first weeks; cells outside the month are null.
     val startOffset = month.atDay(1).dayOfWeek.value - 1
     // 42 cells always cover a month: the largest offset is 6 (a month starting on Sunday), and 6 +
@@ -220,7 +220,7 @@ private fun CalendarDay(
     val today = date == LocalDate.now()
     // Priority is ACTIVE, then UPCOMING, then PAST, so a day with both a past and an upcoming
     // event is coloured as upcoming. A day with no events gets null.
-    val phase = events.map { it.eventPhase() }.let { phases ->
+    val phase = events.map { eventPhase(it) }.let { phases ->
         when {
             EventPhase.ACTIVE in phases -> EventPhase.ACTIVE
             EventPhase.UPCOMING in phases -> EventPhase.UPCOMING

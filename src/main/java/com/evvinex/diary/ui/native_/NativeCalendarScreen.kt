@@ -29,8 +29,8 @@ fun CalendarScreen(
     // includes them.
     val events = snapshot.scheduleEvents.filterNot { it.status == "cancelled" }
     // Events whose date does not parse yield null and never match a month or a day.
-    val monthEvents = events.filter { it.date.parseDate()?.let(YearMonth::from) == month }
-    val dayEvents = events.filter { it.date.parseDate() == selectedDate }
+    val monthEvents = events.filter { parseDate(it.date)?.let(YearMonth::from) == month }
+    val dayEvents = events.filter { parseDate(it.date) == selectedDate }
     val configuration = LocalConfiguration.current
     val isCompactCalendar = configuration.screenWidthDp < 600
     // A local copy is needed because a delegated var cannot be smart-cast to non-null.
@@ -47,20 +47,20 @@ fun CalendarScreen(
                 events = monthEvents,
                 selectedDate = selectedDate,
                 language = language,
-                onPrevious = {
+                onPreviousMonth = {
                     month = month.minusMonths(1)
                     selectedDate = month.atDay(1)
                 },
-                onNext = {
+                onNextMonth = {
                     month = month.plusMonths(1)
                     selectedDate = month.atDay(1)
                 },
-                onSelect = { selectedDate = it },
+                onSelectDate = { selectedDate = it },
                 compact = isCompactCalendar,
             )
         }
         item {
-            SectionHeader(selectedDate.formatDate(language), dayEvents.size.toString())
+            SectionHeader(formatDate(selectedDate, language), dayEvents.size.toString())
         }
         if (dayEvents.isEmpty()) {
             item { EmptyCard(tr(language, "На этот день занятий нет.", "An diesem Tag gibt es keine Stunden.")) }

@@ -56,15 +56,15 @@ import com.evvinex.diary.webview.MaterialWebViewScreen
 fun NativeDiaryApp(
     viewModel: NativeDiaryViewModel,
     language: String,
-    currentTheme: String,
-    info: AppUpdateInfo?,
-    appVersion: String?,
+    theme: String,
+    availableUpdate: AppUpdateInfo?,
+    updateStatus: String?,
     onLanguageChange: (String) -> Unit,
     onThemeChange: (String) -> Unit,
-    onDownloadUpdate: (AppUpdateInfo) -> Unit,
-    onDismissUpdate: () -> Unit,
-    onOpenExternal: (String) -> Unit,
-    onLogout: () -> Unit,
+    onUpdateDownload: (AppUpdateInfo) -> Unit,
+    onUpdateDismiss: () -> Unit,
+    onExternalLink: (String) -> Unit,
+    onSignOut: () -> Unit,
 ) {
     val navigator = remember { NativeNavigator() }
     val uiState = viewModel.uiState
@@ -105,7 +105,7 @@ fun NativeDiaryApp(
 
     // Logout fires once each time sessionExpired turns true, not on every recomposition.
     LaunchedEffect(uiState.sessionExpired) {
-        if (uiState.sessionExpired) onLogout()
+        if (uiState.sessionExpired) onSignOut()
     }
 
     // Sends the language to the view model on first composition and again on every change.
@@ -173,17 +173,17 @@ fun NativeDiaryApp(
             snapshot = snapshot!!,
             state = uiState,
             language = language,
-            currentTheme = currentTheme,
-            info = info,
-            appVersion = appVersion,
+            currentTheme = theme,
+            info = availableUpdate,
+            updateStatus = updateStatus,
             model = viewModel,
             navigator = navigator,
             onLanguageChange = onLanguageChange,
             onThemeChange = onThemeChange,
-            onDownloadUpdate = onDownloadUpdate,
-            onDismissUpdate = onDismissUpdate,
-            onOpenExternal = onOpenExternal,
-            onLogout = onLogout,
+            onDownloadUpdate = onUpdateDownload,
+            onDismissUpdate = onUpdateDismiss,
+            onOpenExternal = onExternalLink,
+            onLogout = onSignOut,
             modifier = modifier,
         )
     }
@@ -299,7 +299,7 @@ private fun DestinationHostV1(
     language: String,
     currentTheme: String,
     info: AppUpdateInfo?,
-    appVersion: String?,
+    updateStatus: String?,
     model: NativeDiaryViewModel,
     navigator: NativeNavigator,
     onLanguageChange: (String) -> Unit,
@@ -339,7 +339,7 @@ private fun DestinationHostV1(
             snapshot, state, language, refresh, model::updateSubscription, model::updatePayment, modifier,
         )
         NativeDestination.Account -> AccountScreen(
-            snapshot, state, language, currentTheme, info, appVersion, refresh,
+            snapshot, state, language, currentTheme, info, updateStatus, refresh,
             onLanguageChange, onThemeChange, onDownloadUpdate, onDismissUpdate, onLogout, modifier,
         )
         NativeDestination.More -> MoreScreen(

@@ -52,10 +52,10 @@ class NativeDiaryViewModel(
         // load.
         if ((uiState.isRefreshing || uiState.pendingActionId != null) && !force) return
         val generation = requestGeneration.incrementAndGet()
-        // isLoading is set only when there is no snapshot yet, so a later refresh keeps the
+        // isInitialLoading is set only when there is no snapshot yet, so a later refresh keeps the
         // current data on screen.
         _uiState.value = uiState.copy(
-            isLoading = uiState.snapshot == null,
+            isInitialLoading = uiState.snapshot == null,
             isRefreshing = true,
             errorMessage = null,
             sessionExpired = false,
@@ -69,7 +69,7 @@ class NativeDiaryViewModel(
                 onSuccess = { diary -> diary.toUiState() },
                 onFailure = { error ->
                     uiState.copy(
-                        isLoading = false,
+                        isInitialLoading = false,
                         isRefreshing = false,
                         errorMessage = error.friendlyMessage(),
                         sessionExpired = error is DiarySessionExpiredException,
@@ -186,7 +186,7 @@ class NativeDiaryViewModel(
             "book-upload",
             tr("Учебник загружен.", "Lehrbuch hochgeladen."),
             isUpload = true,
-        ) { mutationApi.uploadBook(name, file = file, progress = ::postProgress) }
+        ) { mutationApi.uploadBook(name, file = file, onProgress = ::postProgress) }
     }
 
     fun deleteBook(bookId: String) {
@@ -206,7 +206,7 @@ class NativeDiaryViewModel(
         _uiState.value = uiState.copy(
             pendingActionId = "assistant",
             errorMessage = null,
-            assistantMessage = "",
+            assistantResult = "",
         )
         viewModelScope.launch {
             val outcome = withContext(Dispatchers.IO) {
@@ -225,7 +225,7 @@ class NativeDiaryViewModel(
                     }
                     val state = diary?.toUiState() ?: uiState.copy(pendingActionId = null)
                     _uiState.value = state.copy(
-                        assistantMessage = result.message,
+                        assistantResult = result.message,
                         assistantNavigation = result.navigation,
                         assistantTheme = result.theme,
                     )
@@ -264,7 +264,7 @@ class NativeDiaryViewModel(
         val generation = requestGeneration.incrementAndGet()
         _uiState.value = uiState.copy(
             pendingActionId = id,
-            progress = if (isUpload) 0 else null,
+            uploadProgress = if (isUpload) 0 else null,
             errorMessage = null,
             actionMessage = null,
         )
@@ -279,7 +279,7 @@ class NativeDiaryViewModel(
             }
             if (requestGeneration.get() != generation) return@launch
             // On success the state is rebuilt from the loaded diary. Every field that toUiState
-            // does not set, including pendingActionId, progress and the assistant fields, returns
+            // does not set, including pendingActionId, uploadProgress and the assistant fields, returns
             // to its NativeDiaryUiState default.
             _uiState.value = result.fold(
                 onSuccess = { diary ->
@@ -288,7 +288,7 @@ class NativeDiaryViewModel(
                 onFailure = { error ->
                     uiState.copy(
                         pendingActionId = null,
-                        progress = null,
+                        uploadProgress = null,
                         errorMessage = error.friendlyMessage(),
                         sessionExpired = error is DiarySessionExpiredException,
                     )
@@ -301,7 +301,7 @@ class NativeDiaryViewModel(
         // Upload callbacks arrive on the IO thread. State is written on the main thread,
         // immediately if already there. Values are clamped, so 130 becomes 100 and -5 becomes 0.
         viewModelScope.launch(Dispatchers.Main.immediate) {
-            _uiState.value = uiState.copy(progress = value.coerceIn(0, 100))
+            _uiState.value = uiState.copy(uploadProgress = value.coerceIn(0, 100))
         }
     }
 
@@ -410,7 +410,7 @@ class NativeDiaryViewModel(
                     date = date,
                     homework = intent.homework,
                     stoppedAt = intent.stoppedAt,
-                    blocks = intent.gameLinks.lines(),
+                    gameLinks = intent.gameLinks.lines(),
                 ),
             )
             AssistantOutcome(
@@ -430,7 +430,7 @@ class NativeDiaryViewModel(
                 SubscriptionDraft(
                     studentId = student.id,
                     enabled = true,
-                    lessons = intent.count,
+                    count = intent.count,
                     date = date,
                     note = intent.note,
                 ),
@@ -444,7 +444,7 @@ class NativeDiaryViewModel(
             val student = findStudent(snapshot, intent.target)
                 ?: error(tr("Ученик не найден.", "Schüler nicht gefunden."))
             mutationApi.updateSubscription(
-                SubscriptionDraft(student.id, enabled = intent.enabled, lessons = 0),
+                SubscriptionDraft(student.id, enabled = intent.enabled, count = 0),
             )
             AssistantOutcome(
                 message = tr(
@@ -468,10 +468,10 @@ class NativeDiaryViewModel(
                     email = student.email,
                     kind = student.kind,
                     telemostLink = student.telemostLink,
-                    vkStudentLink = if (intent.provider == "vk" && intent.audience == "student") value else null,
-                    okStudentLink = if (intent.provider == "ok" && intent.audience == "student") value else null,
-                    vkParentLink = if (intent.provider == "vk" && intent.audience == "parent") value else null,
-                    okParentLink = if (intent.provider == "ok" && intent.audience == "parent") value else null,
+                    vkProfileUrl = if (intent.provider == "vk" && intent.audience == "student") value else null,
+                    okProfileUrl = if (intent.provider == "ok" && intent.audience == "student") value else null,
+                    parentVkProfileUrl = if (intent.provider == "vk" && intent.audience == "parent") value else null,
+                    parentOkProfileUrl = if (intent.provider == "ok" && intent.audience == "parent") value else null,
                 ),
             )
             AssistantOutcome(
@@ -507,7 +507,7 @@ class NativeDiaryViewModel(
         snapshot = snapshot,
         lessons = lessons,
         homeworkMeta = homeworkMeta,
-        isLoading = false,
+        isInitialLoading = false,
         isRefreshing = false,
     )
 

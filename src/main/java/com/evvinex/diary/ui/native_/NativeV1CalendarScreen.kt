@@ -77,9 +77,9 @@ fun V1CalendarScreen(
     cancelEvent0.value?.let { event ->
         ConfirmActionDialog(
             title = tr(language, "Отменить занятие?", "Stunde absagen?"),
-            message = formatEventDateTime(event, language),
+            body = formatEventDateTime(event, language),
             confirmText = tr(language, "Отменить занятие", "Stunde absagen"),
-            isSaving = state.pendingActionId != null,
+            busy = state.pendingActionId != null,
             onDismiss = { cancelEvent0.value = null },
             onConfirm = {
                 onCancelEvent(event.id)
@@ -123,7 +123,7 @@ fun V1CalendarScreen(
                     visibleMonth.value = visibleMonth.value.plusMonths(1)
                     selectedDate0.value = visibleMonth.value.atDay(1)
                 },
-                onDateSelect = { selectedDate0.value = it },
+                onSelectDate = { selectedDate0.value = it },
                 compact = isCompact,
             )
         }

@@ -83,7 +83,7 @@ fun V1HomeworkScreen(
     deleteItem?.let { item ->
         ConfirmActionDialog(
             title = tr(language, "Удалить домашнюю работу?", "Hausaufgabe löschen?"),
-            message = item.studentName,
+            body = item.studentName,
             confirmText = tr(language, "Удалить", "Löschen"),
             busy = busy,
             onDismiss = { deleteItem = null },
@@ -268,8 +268,8 @@ private fun HomeworkSummary(
             }
         }
         StatusPill(
-            label = if (item.isChecked) tr(language, "Проверено", "Geprüft") else tr(language, "Ожидает", "Offen"),
-            good = item.isChecked,
+            text = if (item.isChecked) tr(language, "Проверено", "Geprüft") else tr(language, "Ожидает", "Offen"),
+            positive = item.isChecked,
         )
     }
     if (item.text.isNotBlank()) {

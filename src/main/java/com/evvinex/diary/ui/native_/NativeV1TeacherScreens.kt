@@ -81,7 +81,7 @@ internal fun V1StudentsScreen(
         ConfirmActionDialog(
             title = tr(language, "Удалить ученика?", "Schüler löschen?"),
             body = student.name,
-            confirmLabel = tr(language, "Удалить", "Löschen"),
+            confirmText = tr(language, "Удалить", "Löschen"),
             busy = pending,
             onDismiss = { deleting = null },
             onConfirm = {
@@ -132,7 +132,7 @@ internal fun V1StudentsScreen(
                     // Only the exact kind "group" gets the badge. Any other value, including an
                     // empty one, shows nothing.
                     if (student.kind == "group") {
-                        StatusPill(tr(language, "Группа", "Gruppe"), ok = true)
+                        StatusPill(tr(language, "Группа", "Gruppe"), positive = true)
                     }
                 }
                 if (canManage) {
@@ -195,7 +195,7 @@ internal fun V1BooksScreen(
         ConfirmActionDialog(
             title = tr(language, "Удалить учебник?", "Lehrbuch löschen?"),
             body = book.name,
-            confirmLabel = tr(language, "Удалить", "Löschen"),
+            confirmText = tr(language, "Удалить", "Löschen"),
             busy = pending,
             onDismiss = { deleting = null },
             onConfirm = {
@@ -454,7 +454,7 @@ internal fun V1SubscriptionsScreen(
                             if (sub.enabled) "Активен" else "Выключен",
                             if (sub.enabled) "Aktiv" else "Inaktiv"
                         ),
-                        ok = sub.enabled
+                        positive = sub.enabled
                     )
                 }
             }
