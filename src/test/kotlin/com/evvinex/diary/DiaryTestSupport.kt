@@ -1,0 +1,98 @@
+package com.evvinex.diary
+
+import android.webkit.CookieManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import diaryserver.DiaryServer
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/**
+ * One diary server replacement for the whole run. EnvironmentConfig reads diary.baseUrl once, so the
+ * property is set before any app code touches it and every test talks to this one server.
+ */
+object TestDiary {
+    val server: DiaryServer by lazy {
+        DiaryServer().start().also { System.setProperty("diary.baseUrl", it.baseUrl) }
+    }
+}
+
+/**
+ * Outer rule of every app test: puts the server's data back to the seed and, when an account is
+ * given, signs it in over HTTP and stores the session cookies as the app would, so the activity
+ * starts signed in.
+ */
+class DiaryRule(private val email: String? = null, private val password: String? = null) : ExternalResource() {
+    val server: DiaryServer get() = TestDiary.server
+
+    override fun before() {
+        server.reset()
+        if (email != null && password != null) signIn(email, password)
+    }
+
+    fun signIn(email: String, password: String) {
+        val connection = URL(server.baseUrl + "api/login").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(JSONObject().put("email", email).put("password", password).toString().toByteArray()) }
+        check(connection.responseCode == 200) { "sign-in of $email failed: ${connection.responseCode}" }
+        connection.headerFields["Set-Cookie"].orEmpty().forEach { CookieManager.getInstance().setCookie(server.baseUrl, it) }
+        connection.disconnect()
+    }
+}
+
+const val TEACHER = "teacher@example.com"
+const val TEACHER_PASSWORD = "teacher123"
+const val STUDENT = "masha@example.com"
+const val STUDENT_PASSWORD = "student123"
+const val PARENT = "parent@example.com"
+const val PARENT_PASSWORD = "parent123"
+
+/** Every text and editable text on screen, dialogs included. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.texts() }
+
+private fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        children.flatMap { it.texts() }
+
+/**
+ * Lets background threads (real time) and the UI (virtual time) run for a while: the app's
+ * network calls run on their own threads and post back to the main looper.
+ */
+fun ComposeTestRule.settle(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        mainClock.advanceTimeBy(50)
+        waitForIdle()
+    }
+}
+
+/** Waits until a node with this text (a substring) shows, failing with the screen's texts. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) { "\"$text\" not shown; screen: ${screenTexts()}" }
+        settle(100)
+    }
+}
+
+fun AndroidComposeTestRule<*, MainActivity>.signInOnScreen(email: String, password: String) {
+    // The login screen's fields, by their labels.
+    waitForText("Пароль")
+    onNode(hasText("Логин или e-mail")).performTextInput(email)
+    onNode(hasText("Пароль")).performTextInput(password)
+    onNode(hasText("Войти")).performClick()
+}
