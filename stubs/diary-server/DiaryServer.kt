@@ -1,7 +1,7 @@
 // Stand-in: the replacement for the diary server. It serves the calls listed in
 // /work/shared/DIARY-API.md from in-memory data (seeded from /diary-seed.json on the class path)
 // for runs and tests. Every answer is computed from the request and that data; writes change
-// later reads. Only the JDK (com.sun.net.httpserver) and org.json are used.
+// later reads. Only the JDK (plain sockets) and org.json are used.
 package diaryserver
 
 import java.io.BufferedInputStream
@@ -107,7 +107,8 @@ class DiaryServer(private val requestedPort: Int = 0) {
             pool.execute {
                 while (!listener.isClosed) {
                     val client = runCatching { listener.accept() }.getOrNull() ?: break
-                    pool.execute { handle(client) }
+                    // A connection that slips in while stopping is closed, not left hanging.
+                    runCatching { pool.execute { runCatching { handle(client) } } }.onFailure { client.close() }
                 }
             }
             server = listener
@@ -198,6 +199,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
      * would send "Set-cookie", and clients that look up "Set-Cookie" by its exact name miss it.
      */
     private fun handle(client: Socket) = client.use { socket ->
+        socket.soTimeout = 30_000 // a client that stops sending does not hold a thread for ever
         val input = BufferedInputStream(socket.getInputStream())
         val requestLine = input.readHeaderLine() ?: return@use
         val headers = mutableMapOf<String, MutableList<String>>()
@@ -783,6 +785,8 @@ class DiaryServer(private val requestedPort: Int = 0) {
             else -> ""
         }
         fun intent(type: String) = JSONObject().put("type", type)
+        fun target(known: String?, rest: String) = known
+            ?: clean(rest).replace(Regex("^(для|у|für|von|bei) ", RegexOption.IGNORE_CASE), "").takeIf { it.isNotEmpty() }
 
         val addStudent = arrayOf("добавь ученика", "добавить ученика", "добавь ученицу", "новый ученик", "neuer schüler", "neue schülerin", "schüler hinzufügen")
         val deleteStudent = arrayOf("удали ученика", "удалить ученика", "удали ученицу", "schüler löschen", "schüler entfernen", "lösche schüler")
@@ -792,13 +796,17 @@ class DiaryServer(private val requestedPort: Int = 0) {
             has(*addStudent) -> {
                 val raw = rest(*addStudent)
                 val email = Regex("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+").find(raw)?.value.orEmpty()
-                val name = clean(raw.replace(email, " "))
+                val name = clean(if (email.isEmpty()) raw else raw.replace(email, " "))
                 if (name.isEmpty()) unsupported(message)
                 else intent("student_add").put("name", name).put("email", email)
             }
-            has(*deleteStudent) -> intent("student_delete").put("target", student ?: clean(rest(*deleteStudent)))
-            has(*disable) && student != null -> intent("subscription_disable").put("target", student)
-            has(*enable) && student != null -> intent("subscription_enable").put("target", student)
+            // A blank target would match the app's first student, so the name must be there.
+            has(*deleteStudent) -> target(student, rest(*deleteStudent))
+                ?.let { intent("student_delete").put("target", it) } ?: unsupported(message)
+            has(*disable) -> target(student, rest(*disable))
+                ?.let { intent("subscription_disable").put("target", it) } ?: unsupported(message)
+            has(*enable) -> target(student, rest(*enable))
+                ?.let { intent("subscription_enable").put("target", it) } ?: unsupported(message)
             has("абонемент", "abo") && student != null && countIn(message) != null ->
                 intent("subscription_add").put("target", student).put("count", countIn(message))
                     .put("dateText", date).put("note", "")
@@ -951,7 +959,8 @@ class DiaryServer(private val requestedPort: Int = 0) {
 
 /** Runs the stand-in alone: port from args[0] (default 8080); keeps running until killed. */
 fun main(args: Array<String>) {
-    val server = DiaryServer(args.getOrNull(0)?.toIntOrNull() ?: 8080).start()
+    val port = args.getOrNull(0)?.toIntOrNull() ?: System.getProperty("diary.port")?.toIntOrNull() ?: 8080
+    val server = DiaryServer(port).start()
     println(server.baseUrl)
     Thread.currentThread().join()
 }

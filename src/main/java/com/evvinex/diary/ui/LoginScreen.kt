@@ -36,6 +36,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.evvinex.diary.localization.AppLanguage
+import com.evvinex.diary.ui.native_.ChoiceButton
+import com.evvinex.diary.ui.native_.tr
 
 @Composable
 fun LoginScreen(
@@ -68,11 +70,11 @@ fun LoginScreen(
         ) {
             // Russian is selected for any language that isn't German.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                LoginLanguageButton(!german, "RU") { onLanguageChange("ru") }
-                LoginLanguageButton(german, "DE") { onLanguageChange("de") }
+                ChoiceButton(!german, "RU", { onLanguageChange("ru") })
+                ChoiceButton(german, "DE", { onLanguageChange("de") })
             }
             Text(
-                loginText(language, "Электронный дневник", "Unterrichtstagebuch"),
+                tr(language, "Электронный дневник", "Unterrichtstagebuch"),
                 style = MaterialTheme.typography.headlineMedium,
                 color = MaterialTheme.colorScheme.onBackground,
                 textAlign = TextAlign.Center,
@@ -91,7 +93,7 @@ fun LoginScreen(
                         onValueChange = { login = it },
                         singleLine = true,
                         enabled = !isAuthenticating,
-                        label = { Text(loginText(language, "Логин или e-mail", "Login oder E-Mail")) },
+                        label = { Text(tr(language, "Логин или e-mail", "Login oder E-Mail")) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -100,7 +102,7 @@ fun LoginScreen(
                         onValueChange = { password = it },
                         singleLine = true,
                         enabled = !isAuthenticating,
-                        label = { Text(loginText(language, "Пароль", "Passwort")) },
+                        label = { Text(tr(language, "Пароль", "Passwort")) },
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Password,
@@ -116,7 +118,7 @@ fun LoginScreen(
                             onValueChange = { value -> totp = value.filter { it.isDigit() }.take(6) },
                             singleLine = true,
                             enabled = !isAuthenticating,
-                            label = { Text(loginText(language, "Код из приложения", "Code aus der App")) },
+                            label = { Text(tr(language, "Код из приложения", "Code aus der App")) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                             keyboardActions = KeyboardActions(onDone = { if (!isAuthenticating) submit() }),
                             modifier = Modifier.fillMaxWidth(),
@@ -136,11 +138,11 @@ fun LoginScreen(
                                 strokeWidth = 2.dp,
                             )
                         } else {
-                            Text(loginText(language, "Войти", "Anmelden"))
+                            Text(tr(language, "Войти", "Anmelden"))
                         }
                     }
                     Text(
-                        loginText(language, "или войдите через", "oder anmelden mit"),
+                        tr(language, "или войдите через", "oder anmelden mit"),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
@@ -162,16 +164,3 @@ fun LoginScreen(
         }
     }
 }
-
-// The selected language is a filled button, the other an outlined one.
-@Composable
-private fun LoginLanguageButton(selected: Boolean, label: String, onClick: () -> Unit) {
-    if (selected) {
-        Button(onClick = onClick) { Text(label) }
-    } else {
-        OutlinedButton(onClick = onClick) { Text(label) }
-    }
-}
-
-private fun loginText(language: String, russian: String, german: String): String =
-    if (AppLanguage.isGerman(language)) german else russian

@@ -53,7 +53,7 @@ fun parseDate(value: String): LocalDate? =
 /**
  * Accepts "10:00", "10:00:00" and the unpadded "9:30"; a blank or unreadable time gives null.
  */
-private fun parseTime(value: String): LocalTime? {
+internal fun parseTime(value: String): LocalTime? {
     val text = value.trim()
     if (text.isEmpty()) return null
     return runCatching { LocalTime.parse(text) }.getOrNull()

@@ -62,7 +62,6 @@ private val DialogAttachmentTypes = arrayOf("*/*")
 private const val DIALOG_MAX_ATTACHMENTS = 10
 private const val DIALOG_MAX_ATTACHMENT_SIZE = 50L * 1024L * 1024L
 
-private val DialogTimeInput = DateTimeFormatter.ofPattern("H:mm")
 private val DialogTimeOutput = DateTimeFormatter.ofPattern("HH:mm")
 
 @Composable
@@ -113,7 +112,7 @@ internal fun RescheduleDialog(
     var time by remember(event.id) { mutableStateOf(event.time) }
     var endTime by remember(event.id) {
         mutableStateOf(
-            dialogParseTime(event.time)
+            parseTime(event.time)
                 ?.plusMinutes(event.durationMinutes.toLong())
                 ?.format(DialogTimeOutput)
                 .orEmpty()
@@ -154,9 +153,9 @@ internal fun RescheduleDialog(
                 onClick = {
                     // Everything is checked on submit; a bad value keeps the dialog open with a
                     // reason. Valid times are sent normalised, so "9:05" goes out as "09:05".
-                    val newDate = dialogParseDate(date)
-                    val start = dialogParseTime(time)
-                    val end = dialogParseTime(endTime)
+                    val newDate = parseDate(date)
+                    val start = parseTime(time)
+                    val end = parseTime(endTime)
                     error = when {
                         newDate == null -> tr(language, "Дата должна быть в формате ГГГГ-ММ-ДД.", "Das Datum muss das Format JJJJ-MM-TT haben.")
                         start == null || end == null -> tr(language, "Время должно быть в формате ЧЧ:ММ.", "Die Uhrzeit muss das Format HH:MM haben.")
@@ -445,7 +444,7 @@ internal fun SubscriptionEditorDialog(
                     error = when {
                         studentId.isBlank() -> tr(language, "Выберите ученика.", "Bitte einen Schüler auswählen.")
                         lessons == null -> tr(language, "Количество занятий должно быть целым числом.", "Die Anzahl der Stunden muss eine ganze Zahl sein.")
-                        dialogParseDate(date) == null -> tr(language, "Дата должна быть в формате ГГГГ-ММ-ДД.", "Das Datum muss das Format JJJJ-MM-TT haben.")
+                        parseDate(date) == null -> tr(language, "Дата должна быть в формате ГГГГ-ММ-ДД.", "Das Datum muss das Format JJJJ-MM-TT haben.")
                         else -> ""
                     }
                     if (error.isEmpty() && lessons != null) {
@@ -587,7 +586,7 @@ internal fun LessonEditorDialog(
                 onClick = {
                     error = when {
                         studentId.isBlank() -> tr(language, "Выберите ученика.", "Bitte einen Schüler auswählen.")
-                        dialogParseDate(date) == null -> tr(language, "Дата должна быть в формате ГГГГ-ММ-ДД.", "Das Datum muss das Format JJJJ-MM-TT haben.")
+                        parseDate(date) == null -> tr(language, "Дата должна быть в формате ГГГГ-ММ-ДД.", "Das Datum muss das Format JJJJ-MM-TT haben.")
                         else -> ""
                     }
                     if (error.isEmpty()) {
@@ -803,11 +802,3 @@ private fun DialogChoice(
         Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
-
-private fun dialogParseDate(text: String): LocalDate? =
-    runCatching { LocalDate.parse(text.trim()) }.getOrNull()
-
-// Accepts "9:05" and "09:05", and also an ISO time with seconds such as "09:05:00".
-private fun dialogParseTime(text: String): LocalTime? =
-    runCatching { LocalTime.parse(text.trim(), DialogTimeInput) }.getOrNull()
-        ?: runCatching { LocalTime.parse(text.trim()) }.getOrNull()
