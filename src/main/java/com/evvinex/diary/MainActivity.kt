@@ -508,6 +508,8 @@ class MainActivity : ComponentActivity() {
         Thread {
             val sessionResult = runNetworkRequest {
                 val connection = createRequest(apiEndpoint("/api/session"), "GET")
+                CookieManager.getInstance().getCookie(EnvironmentConfig.PROD_BASE_URL)
+                    ?.let { connection.setRequestProperty("Cookie", it) }
                 val body = readBody(connection)
                 val code = connection.responseCode
                 connection.disconnect()
