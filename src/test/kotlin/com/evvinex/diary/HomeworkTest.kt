@@ -1,0 +1,133 @@
+package com.evvinex.diary
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Homework: a student hands in text and a file; a teacher comments, marks it checked and deletes it. */
+@RunWith(RobolectricTestRunner::class)
+class HomeworkTest {
+    private val diary = DiaryRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(diary).around(compose)
+
+    @Test
+    fun studentHandsInTextAndAFile() {
+        openHomework(STUDENT, STUDENT_PASSWORD)
+        // l2 already has Masha's work (hw1); l1 has none yet.
+        scrollTo(hasText("Отправить работу"))
+        compose.onNode(hasText("Отправить работу") and hasClickAction()).performClick()
+        compose.waitForText("Сдать домашнюю работу")
+        val answer = "Exercises 1-3 are done."
+        compose.onNode(hasSetTextAction() and hasText("Ответ")).performTextInput(answer)
+
+        val file = File.createTempFile("answer", ".txt").apply { writeText("1a 2b 3c"); deleteOnExit() }
+        compose.onNode(hasText("Прикрепить файлы") and hasClickAction()).performClick()
+        compose.activityRule.scenario.onActivity { activity ->
+            val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitForText("• ${file.name}")
+        compose.onNode(hasText("Отправить") and hasClickAction()).performClick()
+        compose.waitForText("Домашняя работа сохранена.")
+
+        val sent = submission { it.getString("lessonId") == "l1" }!!
+        assertEquals(answer, sent.getString("text"))
+        val files = sent.getJSONArray("files")
+        assertEquals(listOf(file.name), List(files.length()) { files.getJSONObject(it).getString("name") })
+        scrollTo(hasText("Файлов: 1") and hasAnySibling(hasText(answer)))
+    }
+
+    @Test
+    fun teacherCommentsChecksAndDeletesAWork() {
+        openHomework(TEACHER, TEACHER_PASSWORD)
+        // Buttons of Masha's hw1 card, told apart by the answer beside them.
+        val inCard = hasAnySibling(hasText("My family is not very big", substring = true))
+        fun hw1() = submission { it.getString("id") == "hw1" }
+
+        scrollTo(hasText("Комментарий преподавателя") and inCard)
+        compose.onNode(hasText("Комментарий преподавателя") and hasClickAction() and inCard).performClick()
+        compose.waitForText("Сохранить")
+        val comment = "Хорошо, но проверь артикли."
+        compose.onNode(hasSetTextAction() and hasText("Комментарий")).performTextInput(comment)
+        compose.onNode(hasText("Сохранить") and hasClickAction()).performClick()
+        snackbar("Комментарий сохранён.")
+        assertEquals(comment, hw1()!!.getJSONObject("feedback").getString("text"))
+        scrollTo(hasText(comment))
+
+        scrollTo(hasText("Отметить проверенной") and inCard)
+        compose.onNode(hasText("Отметить проверенной") and inCard).performClick()
+        snackbar("Работа отмечена проверенной.")
+        assertTrue(hw1()!!.getBoolean("isChecked"))
+
+        scrollTo(hasText("Удалить") and inCard)
+        compose.onNode(hasText("Удалить") and inCard).performClick()
+        compose.waitForText("Удалить домашнюю работу?")
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForText("Домашняя работа удалена.")
+        assertNull(hw1())
+        compose.onNode(hasText("My family is not very big", substring = true)).assertDoesNotExist()
+    }
+
+    /** Waits for the action's snackbar and for it to go, as it covers the bottom of the list meanwhile. */
+    private fun snackbar(message: String) {
+        compose.waitForText(message)
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty()) {
+            check(System.currentTimeMillis() < end) { "\"$message\" stays" }
+            compose.settle(200)
+        }
+    }
+
+    private fun openHomework(email: String, password: String) {
+        compose.signInOnScreen(email, password)
+        compose.waitForText("Кабинет")
+        compose.onNode(hasText("Домашки") and hasClickAction()).performClick()
+        compose.waitForText("Домашние задания")
+    }
+
+    /** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
+    private fun scrollTo(matcher: SemanticsMatcher) {
+        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
+        repeat(5) {
+            list.performScrollToNode(matcher)
+            compose.settle(100)
+            val node = compose.onNode(matcher).fetchSemanticsNode()
+            if (node.size.height > 0 && node.boundsInRoot.height >= node.size.height - 1) return
+            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40f) }
+        }
+        compose.onNode(matcher).assertIsDisplayed()
+    }
+
+    private fun submission(predicate: (JSONObject) -> Boolean): JSONObject? =
+        diary.server.submissions().let { all -> List(all.length()) { all.getJSONObject(it) } }.firstOrNull(predicate)
+}
