@@ -7,7 +7,7 @@ import com.evvinex.diary.ui.native_.NativeDiaryUiState
 import com.evvinex.diary.ui.native_.NativeDiaryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,30 +20,30 @@ class NativeDiaryViewModelTest {
     @get:Rule val diary = DiaryRule(TEACHER, TEACHER_PASSWORD)
 
     /**
-     * Results come back through the paused main looper: waits (real time) until the background
-     * work has posted its result, then runs it.
+     * Results come back through the paused main looper: runs it (in real time, since the work runs
+     * on background threads) until the condition holds. Threads of earlier tests may post too, so
+     * an idle looper alone says nothing.
      */
-    private fun awaitResult() {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (looper.isIdle) {
-            check(System.currentTimeMillis() < end) { "no result posted" }
+    private fun runLooperUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
             Thread.sleep(20)
         }
-        looper.idle()
+        return false
     }
 
     private fun loaded() = NativeDiaryViewModel(NativeDiaryRepository(DiaryApiClient())).also {
-        awaitResult()
-        assertNotNull(it.uiState.snapshot)
+        assertTrue(runLooperUntil { it.uiState.snapshot != null })
     }
 
     @Test fun aResultArrivingAfterResetIsDropped() {
         val model = loaded()
         model.refresh()
         model.reset()
-        awaitResult()
-        assertEquals(NativeDiaryUiState(), model.uiState)
+        // The local server answers within milliseconds; the dropped result never shows.
+        assertFalse(runLooperUntil(2_000) { model.uiState != NativeDiaryUiState() })
     }
 
     @Test fun aSecondActionWhileOneIsPendingIsIgnored() {
@@ -53,8 +53,7 @@ class NativeDiaryViewModelTest {
         model.refresh() // not forced: skipped while the action runs
         assertEquals("event-cancel-e1", model.uiState.pendingActionId)
         assertFalse(model.uiState.isRefreshing)
-        awaitResult()
-        assertEquals(null, model.uiState.pendingActionId)
+        assertTrue(runLooperUntil { model.uiState.pendingActionId == null })
         assertEquals("Занятие отменено.", model.uiState.actionMessage)
         val state = diary.server.state()
         val events = state.getJSONArray("scheduleEvents")

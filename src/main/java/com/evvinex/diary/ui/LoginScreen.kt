@@ -2,6 +2,7 @@ package com.evvinex.diary.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -154,6 +155,8 @@ fun LoginScreen(
                                 onClick = { onSocialLogin(provider) },
                                 enabled = !isAuthenticating,
                                 modifier = Modifier.weight(1f),
+                                // Three buttons share a narrow row, so the labels get the room.
+                                contentPadding = PaddingValues(horizontal = 4.dp),
                             ) {
                                 Text(label, maxLines = 1)
                             }
