@@ -74,7 +74,10 @@ class RunApp {
             "wait" -> compose.settle((argument.toDouble() * 1000).toLong())
             "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             "open" -> compose.activityRule.scenario.onActivity {
+                val launch = it.intent
                 InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
+                // ActivityScenario knows its activity by the launch intent, which the app replaced.
+                it.intent = launch
             }
             "pick" -> compose.activityRule.scenario.onActivity { activity ->
                 val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
