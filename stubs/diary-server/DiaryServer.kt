@@ -1,5 +1,5 @@
-// Stand-in: the replacement for the diary server. It serves the calls listed in
-// /work/shared/DIARY-API.md from in-memory data (seeded from /diary-seed.json on the class path)
+// Stand-in: the replacement for the diary server. It serves the calls the app makes
+// (the shared DIARY-API.md) from in-memory data (seeded from /diary-seed.json on the class path)
 // for runs and tests. Every answer is computed from the request and that data; writes change
 // later reads. Only the JDK (plain sockets) and org.json are used.
 package diaryserver

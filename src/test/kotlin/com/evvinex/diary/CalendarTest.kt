@@ -1,19 +1,13 @@
 package com.evvinex.diary
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import java.time.ZoneId
@@ -43,23 +37,23 @@ class CalendarTest {
     @Test
     fun selectedDayListsItsEvents() {
         openCalendar(TEACHER, TEACHER_PASSWORD)
-        scrollTo(mashaToday)
+        compose.scrollTo(mashaToday)
         compose.onNode(petyaTomorrow).assertDoesNotExist()
 
         val tomorrow = today.plusDays(1)
         // The month arrow selects the 1st of the next month; any other day is picked on the board.
         val target = if (tomorrow.month != today.month) hasText("›") else hasText(tomorrow.dayOfMonth.toString())
-        scrollTo(target and hasClickAction())
+        compose.scrollTo(target and hasClickAction())
         compose.onNode(target and hasClickAction()).performClick()
         compose.settle(200)
-        scrollTo(petyaTomorrow)
+        compose.scrollTo(petyaTomorrow)
         compose.onNode(mashaToday).assertDoesNotExist()
     }
 
     @Test
     fun teacherCancelsAnEvent() {
         openCalendar(TEACHER, TEACHER_PASSWORD)
-        scrollTo(mashaToday)
+        compose.scrollTo(mashaToday)
         compose.onNode(hasText("Отменить") and hasClickAction()).performClick()
         compose.onNode(hasText("Отменить занятие") and hasClickAction()).performClick()
         compose.waitForText("На этот день занятий нет.")
@@ -70,7 +64,7 @@ class CalendarTest {
     @Test
     fun studentRequestsAMove() {
         openCalendar(STUDENT, STUDENT_PASSWORD)
-        scrollTo(hasText("Запросить перенос"))
+        compose.scrollTo(hasText("Запросить перенос"))
         compose.onNode(hasText("Запросить перенос") and hasClickAction()).performClick()
         compose.waitForText("Перенести занятие")
         // The student sees e1 (today 10:00–11:00 in the schedule's zone) in the device's zone.
@@ -103,7 +97,7 @@ class CalendarTest {
     fun teacherApprovesAMoveOnTheHomeScreen() {
         compose.signInOnScreen(TEACHER, TEACHER_PASSWORD)
         compose.waitForText("Кабинет преподавателя")
-        scrollTo(hasText("Одобрить"))
+        compose.scrollTo(hasText("Одобрить"))
         compose.onNode(hasText("Одобрить") and hasClickAction()).performClick()
         compose.waitForText("Подтвердить перенос?")
         compose.onNode(hasText("Одобрить") and hasAnyAncestor(isDialog())).performClick()
@@ -125,19 +119,6 @@ class CalendarTest {
     }
 
     private fun field(label: String) = hasSetTextAction() and hasText(label)
-
-    /** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
-    private fun scrollTo(matcher: SemanticsMatcher) {
-        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
-        repeat(5) {
-            list.performScrollToNode(matcher)
-            compose.settle(100)
-            val node = compose.onNode(matcher).fetchSemanticsNode()
-            if (node.size.height > 0 && node.boundsInRoot.height >= node.size.height - 1) return
-            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40f) }
-        }
-        compose.onNode(matcher).assertIsDisplayed()
-    }
 
     private fun event(id: String): JSONObject = objects("scheduleEvents").single { it.getString("id") == id }
 

@@ -4,7 +4,15 @@ import android.webkit.CookieManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -87,6 +95,28 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
         check(System.currentTimeMillis() < end) { "\"$text\" not shown; screen: ${screenTexts()}" }
         settle(100)
     }
+}
+
+/** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
+fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) {
+    val list = onAllNodes(hasScrollToNodeAction()).onFirst()
+    repeat(5) {
+        list.performScrollToNode(matcher)
+        settle(100)
+        val node = onNode(matcher).fetchSemanticsNode()
+        if (node.size.height > 0 && node.boundsInRoot.height >= node.size.height - 1) return
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40f) }
+    }
+    onNode(matcher).assertIsDisplayed()
+}
+
+/** Opens a section from the bottom bar's "Ещё" menu. */
+fun ComposeTestRule.openFromMore(section: String) {
+    onNode(hasText("Ещё") and hasClickAction()).performClick()
+    waitForText("Ученики")
+    scrollTo(hasText(section))
+    onNode(hasText(section) and hasClickAction()).performClick()
+    settle(300)
 }
 
 fun AndroidComposeTestRule<*, MainActivity>.signInOnScreen(email: String, password: String) {

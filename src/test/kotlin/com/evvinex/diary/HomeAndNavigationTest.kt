@@ -1,17 +1,11 @@
 package com.evvinex.diary
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -38,7 +32,7 @@ class HomeAndNavigationTest {
         val e1Ends = LocalDate.now().atTime(11, 0).atZone(ZoneId.of("Europe/Moscow")).toInstant()
         val upcoming = if (Instant.now() < e1Ends) "4" else "3"
         compose.onNode(hasText(upcoming) and hasAnySibling(hasText("Ближайшие"))).assertIsDisplayed()
-        scrollTo(hasText("Ожидают решения: 1"))
+        compose.scrollTo(hasText("Ожидают решения: 1"))
         compose.onNode(hasText("Запросы переноса")).assertIsDisplayed()
     }
 
@@ -52,20 +46,20 @@ class HomeAndNavigationTest {
     fun bottomBarMoreAndBackMoveBetweenSections() {
         signIn(TEACHER, TEACHER_PASSWORD, "Кабинет преподавателя")
         tab("Календарь")
-        scrollTo(hasText("Расписание"))
+        compose.scrollTo(hasText("Расписание"))
         compose.onNode(hasText("Расписание")).assertIsDisplayed()
         tab("Домашки")
         compose.waitForText("Домашние задания")
         tab("Ещё")
-        listOf("Ученики", "Учебники", "Абонементы и оплаты", "Аккаунт и приложение").forEach { scrollTo(hasText(it)) }
+        listOf("Ученики", "Учебники", "Абонементы и оплаты", "Аккаунт и приложение").forEach { compose.scrollTo(hasText(it)) }
 
-        scrollTo(hasText("Ученики"))
+        compose.scrollTo(hasText("Ученики"))
         compose.onNode(hasText("Ученики") and hasClickAction()).performClick()
         compose.waitForText("Добавить ученика")
         back()
-        scrollTo(hasText("Аккаунт и приложение"))
+        compose.scrollTo(hasText("Аккаунт и приложение"))
         compose.onNode(hasText("Добавить ученика")).assertDoesNotExist()
-        scrollTo(hasText("Учебники"))
+        compose.scrollTo(hasText("Учебники"))
 
         compose.onNode(hasText("Учебники") and hasClickAction()).performClick()
         compose.waitForText("Загрузить учебник")
@@ -75,7 +69,7 @@ class HomeAndNavigationTest {
         compose.onNode(hasText("Загрузить учебник")).assertDoesNotExist()
         back()
         compose.waitForText("Загрузить учебник")
-        scrollTo(hasText("Grammar in Use"))
+        compose.scrollTo(hasText("Grammar in Use"))
     }
 
     @Test
@@ -93,7 +87,7 @@ class HomeAndNavigationTest {
     private fun showsHome(email: String, password: String, name: String, cabinet: String) {
         signIn(email, password, cabinet)
         compose.onNode(hasText(name) and hasAnySibling(hasText(cabinet))).assertIsDisplayed()
-        scrollTo(hasText("Непроверено"))
+        compose.scrollTo(hasText("Непроверено"))
         compose.onNode(hasText("1") and hasAnySibling(hasText("Непроверено"))).assertIsDisplayed()
     }
 
@@ -109,16 +103,4 @@ class HomeAndNavigationTest {
         compose.settle(300)
     }
 
-    /** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
-    private fun scrollTo(matcher: SemanticsMatcher) {
-        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
-        repeat(5) {
-            list.performScrollToNode(matcher)
-            compose.settle(100)
-            val node = compose.onNode(matcher).fetchSemanticsNode()
-            if (node.size.height > 0 && node.boundsInRoot.height >= node.size.height - 1) return
-            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40f) }
-        }
-        compose.onNode(matcher).assertIsDisplayed()
-    }
 }

@@ -3,21 +3,14 @@ package com.evvinex.diary
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.json.JSONObject
@@ -44,7 +37,7 @@ class HomeworkTest {
     fun studentHandsInTextAndAFile() {
         openHomework(STUDENT, STUDENT_PASSWORD)
         // l2 already has Masha's work (hw1); l1 has none yet.
-        scrollTo(hasText("Отправить работу"))
+        compose.scrollTo(hasText("Отправить работу"))
         compose.onNode(hasText("Отправить работу") and hasClickAction()).performClick()
         compose.waitForText("Сдать домашнюю работу")
         val answer = "Exercises 1-3 are done."
@@ -64,7 +57,7 @@ class HomeworkTest {
         assertEquals(answer, sent.getString("text"))
         val files = sent.getJSONArray("files")
         assertEquals(listOf(file.name), List(files.length()) { files.getJSONObject(it).getString("name") })
-        scrollTo(hasText("Файлов: 1") and hasAnySibling(hasText(answer)))
+        compose.scrollTo(hasText("Файлов: 1") and hasAnySibling(hasText(answer)))
     }
 
     @Test
@@ -74,7 +67,7 @@ class HomeworkTest {
         val inCard = hasAnySibling(hasText("My family is not very big", substring = true))
         fun hw1() = submission { it.getString("id") == "hw1" }
 
-        scrollTo(hasText("Комментарий преподавателя") and inCard)
+        compose.scrollTo(hasText("Комментарий преподавателя") and inCard)
         compose.onNode(hasText("Комментарий преподавателя") and hasClickAction() and inCard).performClick()
         compose.waitForText("Сохранить")
         val comment = "Хорошо, но проверь артикли."
@@ -82,14 +75,14 @@ class HomeworkTest {
         compose.onNode(hasText("Сохранить") and hasClickAction()).performClick()
         snackbar("Комментарий сохранён.")
         assertEquals(comment, hw1()!!.getJSONObject("feedback").getString("text"))
-        scrollTo(hasText(comment))
+        compose.scrollTo(hasText(comment))
 
-        scrollTo(hasText("Отметить проверенной") and inCard)
+        compose.scrollTo(hasText("Отметить проверенной") and inCard)
         compose.onNode(hasText("Отметить проверенной") and inCard).performClick()
         snackbar("Работа отмечена проверенной.")
         assertTrue(hw1()!!.getBoolean("isChecked"))
 
-        scrollTo(hasText("Удалить") and inCard)
+        compose.scrollTo(hasText("Удалить") and inCard)
         compose.onNode(hasText("Удалить") and inCard).performClick()
         compose.waitForText("Удалить домашнюю работу?")
         compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
@@ -113,19 +106,6 @@ class HomeworkTest {
         compose.waitForText("Кабинет")
         compose.onNode(hasText("Домашки") and hasClickAction()).performClick()
         compose.waitForText("Домашние задания")
-    }
-
-    /** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
-    private fun scrollTo(matcher: SemanticsMatcher) {
-        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
-        repeat(5) {
-            list.performScrollToNode(matcher)
-            compose.settle(100)
-            val node = compose.onNode(matcher).fetchSemanticsNode()
-            if (node.size.height > 0 && node.boundsInRoot.height >= node.size.height - 1) return
-            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40f) }
-        }
-        compose.onNode(matcher).assertIsDisplayed()
     }
 
     private fun submission(predicate: (JSONObject) -> Boolean): JSONObject? =

@@ -76,7 +76,7 @@ class SessionTest {
     @Test
     fun signOutStaysSignedOutAfterRestart() {
         compose.waitForText("Кабинет преподавателя")
-        openAccount()
+        compose.openFromMore("Аккаунт и приложение")
         list.performScrollToNode(hasText("Выйти из аккаунта"))
         compose.onNode(hasText("Выйти из аккаунта")).performClick()
         compose.waitForText("Логин или e-mail")
@@ -107,7 +107,7 @@ class SessionTest {
     fun updateWithRightChecksumOpensInstaller() {
         shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
         compose.waitForText("Кабинет преподавателя")
-        openAccount()
+        compose.openFromMore("Аккаунт и приложение")
         list.performScrollToNode(hasText("Скачать обновление"))
         compose.onNodeWithText("Доступна версия 1.0.2").assertExists()
         compose.onNode(hasText("Скачать обновление")).performClick()
@@ -124,21 +124,13 @@ class SessionTest {
         diary.server.setUpdateSha256("00")
         compose.activityRule.scenario.recreate()
         compose.waitForText("Кабинет преподавателя")
-        openAccount()
+        compose.openFromMore("Аккаунт и приложение")
         list.performScrollToNode(hasText("Скачать обновление"))
         compose.onNode(hasText("Скачать обновление")).performClick()
         scrollUntilShown("Файл обновления повреждён или не прошёл проверку.")
         assertNull(generateSequence { shadowOf(application).nextStartedActivity }.firstOrNull {
             it.type == "application/vnd.android.package-archive" || it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
         })
-    }
-
-    private fun openAccount() {
-        compose.onNode(hasText("Ещё")).performClick()
-        compose.waitForText("Ученики")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Аккаунт и приложение"))
-        compose.onNode(hasText("Аккаунт и приложение")).performClick()
-        compose.settle(300)
     }
 
     private fun openedBy(button: String): Intent {

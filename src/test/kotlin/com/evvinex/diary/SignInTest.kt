@@ -161,11 +161,7 @@ class SignInTest {
     }
 
     private fun openAccount() {
-        compose.onNode(hasText("Ещё")).performClick()
-        compose.waitForText("Ученики")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Аккаунт и приложение"))
-        compose.onNode(hasText("Аккаунт и приложение")).performClick()
-        compose.settle(300)
+        compose.openFromMore("Аккаунт и приложение")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Синяя"))
     }
 

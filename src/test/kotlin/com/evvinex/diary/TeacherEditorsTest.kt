@@ -3,21 +3,18 @@ package com.evvinex.diary
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -45,7 +42,7 @@ class TeacherEditorsTest {
 
     @Test
     fun teacherAddsEditsAndDeletesAStudent() {
-        openFromMore("Ученики")
+        compose.openFromMore("Ученики")
         click("Добавить ученика")
         click("Сохранить")
         compose.waitForText("Введите имя.")
@@ -73,7 +70,7 @@ class TeacherEditorsTest {
     @Test
     fun teacherUploadsOpensAndDeletesABook() {
         val pdf = File.createTempFile("physics", ".pdf").apply { writeText("%PDF-1.4\n% physics\n%%EOF\n"); deleteOnExit() }
-        openFromMore("Учебники")
+        compose.openFromMore("Учебники")
         click("Загрузить учебник")
         field("Название").performTextInput("Физика 7")
         click("Выбрать файл")
@@ -94,7 +91,7 @@ class TeacherEditorsTest {
         compose.onNode(hasText("Физика 7")).assertIsDisplayed()
         compose.onNode(hasContentDescription("Back")).performClick()
 
-        scrollTo(hasText("Физика 7"))
+        compose.scrollTo(hasText("Физика 7"))
         cardButton("Физика 7", "Удалить").performClick()
         inDialog("Удалить").performClick()
         confirmed("Учебник удалён.")
@@ -103,7 +100,7 @@ class TeacherEditorsTest {
 
     @Test
     fun teacherAddsASubscriptionPackageAndChangesAPayment() {
-        openFromMore("Абонементы и оплаты")
+        compose.openFromMore("Абонементы и оплаты")
         click("Абонемент")
         field("Количество занятий").performTextInput("двенадцать")
         click("Сохранить")
@@ -139,20 +136,13 @@ class TeacherEditorsTest {
         assertEquals("s1", lesson.optString("studentId"))
         assertEquals(LocalDate.now().toString(), lesson.optString("date"))
 
-        openFromMore("Аккаунт и приложение")
-        scrollTo(hasText("Выйти из аккаунта"))
+        compose.openFromMore("Аккаунт и приложение")
+        compose.scrollTo(hasText("Выйти из аккаунта"))
         click("Выйти из аккаунта")
         compose.signInOnScreen(STUDENT, STUDENT_PASSWORD)
         compose.waitForText("Кабинет ученика")
         click("Домашки")
         shows(homework)
-    }
-
-    private fun openFromMore(section: String) {
-        click("Ещё")
-        compose.waitForText("Ученики")
-        scrollTo(hasText(section))
-        click(section)
     }
 
     private fun click(text: String) {
@@ -178,16 +168,12 @@ class TeacherEditorsTest {
     /** The button [label] on the list card that names [title]. */
     private fun cardButton(title: String, label: String): SemanticsNodeInteraction {
         val matcher = hasText(label) and hasClickAction() and hasAnyAncestor(hasAnyChild(hasText(title)))
-        scrollTo(matcher)
+        compose.scrollTo(matcher)
         return compose.onNode(matcher)
     }
 
-    private fun scrollTo(matcher: SemanticsMatcher) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
-    }
-
     private fun shows(text: String) {
-        scrollTo(hasText(text))
+        compose.scrollTo(hasText(text))
         compose.onNode(hasText(text)).assertIsDisplayed()
     }
 
