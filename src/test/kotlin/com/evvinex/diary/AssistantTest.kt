@@ -82,7 +82,8 @@ class AssistantTest {
     }
 
     private fun openAssistant() {
-        compose.waitForText("Главная")
+        // The assistant's button shows once the teacher's diary has loaded.
+        compose.waitForText("AI")
         compose.onNode(hasText("AI") and hasClickAction()).performClick()
         compose.waitForText("Ассистент")
     }
