@@ -1,7 +1,6 @@
 package com.evvinex.diary.bridge
 
 import android.app.Activity
-import android.content.Context
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -37,10 +36,7 @@ class DiaryNativeBridge(
      * reports through setAppLanguage.
      */
     @Volatile
-    private var language: String = AppLanguage.normalize(
-        activity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
-            .getString(LANGUAGE_PREFERENCE, "ru")
-    )
+    private var language: String = AppLanguage.stored(activity)
 
     // Main thread only. The engine's callbacks read the name at delivery time, so a new start
     // redirects later results to the new callback.
@@ -195,9 +191,6 @@ class DiaryNativeBridge(
     }
 
     private companion object {
-        // MainActivity's preference file and key for the app language.
-        const val APP_PREFERENCES = "diary_app_preferences"
-        const val LANGUAGE_PREFERENCE = "language"
         // VoiceRecorderManager writes AAC in an MPEG-4 container.
         const val RECORDING_MIME_TYPE = "audio/mp4"
         const val ERROR_MICROPHONE_DENIED = "microphone_permission_denied"

@@ -48,22 +48,10 @@ class DownloadHandler(private val context: Context) : DownloadListener {
             Toast.makeText(context, tr("Загрузка началась", "Download gestartet"), Toast.LENGTH_SHORT).show()
         } catch (error: Exception) {
             // Without DownloadManager the URL is handed to another app, such as the browser.
-            ExternalIntentLauncher(context) { storedLanguage() }.open(url)
+            ExternalIntentLauncher(context) { AppLanguage.stored(context) }.open(url)
         }
     }
 
     private fun tr(russian: String, german: String): String =
-        if (AppLanguage.isGerman(storedLanguage())) german else russian
-
-    // MainActivity's preference file and key; a missing value falls back to Russian.
-    private fun storedLanguage(): String =
-        AppLanguage.normalize(
-            context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
-                .getString(LANGUAGE_PREFERENCE, "ru")
-        )
-
-    private companion object {
-        const val APP_PREFERENCES = "diary_app_preferences"
-        const val LANGUAGE_PREFERENCE = "language"
-    }
+        if (AppLanguage.isGerman(AppLanguage.stored(context))) german else russian
 }

@@ -1,5 +1,6 @@
 package com.evvinex.diary.localization
 
+import android.content.Context
 import java.util.Locale
 
 /**
@@ -13,4 +14,8 @@ object AppLanguage {
     fun isGerman(language: String?): Boolean = normalize(language) == "de"
 
     fun locale(language: String?): Locale = Locale.forLanguageTag(normalize(language))
+
+    // The language MainActivity stores (its preference file and key), for parts that run without it.
+    fun stored(context: Context): String =
+        normalize(context.getSharedPreferences("diary_app_preferences", Context.MODE_PRIVATE).getString("language", "ru"))
 }

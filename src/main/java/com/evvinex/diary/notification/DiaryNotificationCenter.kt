@@ -25,8 +25,6 @@ object DiaryNotificationCenter {
     private const val CHANNEL_ID = "diary_reschedule"
     private const val CHANNEL_NAME = "Запросы переноса"
     private const val RESCHEDULE_NOTIFICATION_ID = 4201
-    private const val APP_PREFERENCES = "diary_app_preferences"
-    private const val LANGUAGE_PREFERENCE = "language"
 
     fun initialize(application: Application) {
         createChannel(application)
@@ -60,7 +58,7 @@ object DiaryNotificationCenter {
         // The channel is created here too, in case initialize has not run in this process.
         createChannel(context)
 
-        val german = AppLanguage.isGerman(storedLanguage(context))
+        val german = AppLanguage.isGerman(AppLanguage.stored(context))
         val title = if (german) "Verschiebungsanfragen" else "Запросы на перенос"
         val text = if (german) "Warten auf Entscheidung: $pending" else "Ожидают решения: $pending"
 
@@ -114,11 +112,4 @@ object DiaryNotificationCenter {
         )
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
-
-    // Same preference file and key as MainActivity; a missing value falls back to Russian.
-    private fun storedLanguage(context: Context): String =
-        AppLanguage.normalize(
-            context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
-                .getString(LANGUAGE_PREFERENCE, "ru")
-        )
 }
