@@ -2,7 +2,7 @@ package com.evvinex.diary.ui.native_
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -140,7 +140,7 @@ fun V1CalendarScreen(
             items(dayEvents.size, key = { "event-${dayEvents[it].id}-${dayEvents[it].time}" }) { index ->
                 val event = dayEvents[index]
                 DiaryCard {
-                    Box(
+                    Column(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { detailEvent0.value = event },
