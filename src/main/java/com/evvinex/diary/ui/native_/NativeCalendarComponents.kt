@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.evvinex.diary.localization.AppLanguage
 import com.evvinex.diary.model.native_.NativeScheduleEvent
@@ -122,10 +123,10 @@ private fun MonthTitle(month: YearMonth, language: String, compact: Boolean, mod
 }
 
 @Composable
-private fun MonthArrow(symbol: String, onClick: () -> Unit) {
+internal fun MonthArrow(symbol: String, onClick: () -> Unit, size: Dp = 38.dp) {
     Surface(
         onClick = onClick,
-        modifier = Modifier.size(38.dp),
+        modifier = Modifier.size(size),
         shape = CircleShape,
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.72f)
     ) {
@@ -135,14 +136,16 @@ private fun MonthArrow(symbol: String, onClick: () -> Unit) {
     }
 }
 
+// These labels are Monday-first to match the grid's startOffset calculation.
+internal fun weekdayLabels(language: String): List<String> = if (AppLanguage.isGerman(language)) {
+    listOf("MO", "DI", "MI", "DO", "FR", "SA", "SO")
+} else {
+    listOf("ПН", "ВТ", "СР", "ЧТ", "ПТ", "СБ", "ВС")
+}
+
 @Composable
 private fun CalendarWeekLabels(language: String) {
-    // These labels are Monday-first to match the grid's startOffset calculation.
-    val labels = if (AppLanguage.isGerman(language)) {
-        listOf("MO", "DI", "MI", "DO", "FR", "SA", "SO")
-    } else {
-        listOf("ПН", "ВТ", "СР", "ЧТ", "ПТ", "СБ", "ВС")
-    }
+    val labels = weekdayLabels(language)
     Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
         labels.forEach { label ->
             Text(

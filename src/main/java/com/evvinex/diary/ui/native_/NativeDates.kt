@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -35,13 +34,6 @@ import java.time.OffsetDateTime
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.Locale
-
-/**
- * Only German and Russian are shown, so any other language formats dates in Russian, as tr does.
- */
-private fun dateLocale(language: String): Locale =
-    if (AppLanguage.isGerman(language)) Locale.GERMAN else Locale.forLanguageTag("ru")
 
 /**
  * Reads the leading "yyyy-MM-dd" of the value, so "2026-12-17T10:00:00Z" gives 17 December 2026.
@@ -49,6 +41,9 @@ private fun dateLocale(language: String): Locale =
  */
 fun parseDate(value: String): LocalDate? =
     runCatching { LocalDate.parse(value.trim().take(10)) }.getOrNull()
+
+/** "09:05": how times are shown and sent. */
+internal val ClockTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /**
  * Accepts "10:00", "10:00:00" and the unpadded "9:30"; a blank or unreadable time gives null.
@@ -66,7 +61,7 @@ internal fun parseTime(value: String): LocalTime? {
  */
 fun formatDate(date: LocalDate, language: String): String {
     val pattern = if (AppLanguage.isGerman(language)) "EEEE, d. MMMM" else "EEEE, d MMMM"
-    return date.format(DateTimeFormatter.ofPattern(pattern, dateLocale(language)))
+    return date.format(DateTimeFormatter.ofPattern(pattern, AppLanguage.locale(language)))
 }
 
 /**
@@ -74,7 +69,7 @@ fun formatDate(date: LocalDate, language: String): String {
  * first letter is capitalised because Russian month names are lowercase.
  */
 fun monthTitle(month: YearMonth, language: String): String {
-    val locale = dateLocale(language)
+    val locale = AppLanguage.locale(language)
     return month.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale))
         .replaceFirstChar { it.titlecase(locale) }
 }
@@ -86,7 +81,7 @@ fun formatTimestamp(epochMillis: Long, language: String): String {
     val pattern = if (AppLanguage.isGerman(language)) "d. MMMM yyyy, HH:mm" else "d MMMM yyyy, HH:mm"
     return Instant.ofEpochMilli(epochMillis)
         .atZone(ZoneId.systemDefault())
-        .format(DateTimeFormatter.ofPattern(pattern, dateLocale(language)))
+        .format(DateTimeFormatter.ofPattern(pattern, AppLanguage.locale(language)))
 }
 
 /**
@@ -95,10 +90,9 @@ fun formatTimestamp(epochMillis: Long, language: String): String {
  */
 private fun eventTimeRange(event: NativeScheduleEvent): String {
     val start = parseTime(event.time) ?: return event.time.trim()
-    val formatter = DateTimeFormatter.ofPattern("HH:mm")
-    if (event.durationMinutes <= 0) return start.format(formatter)
+    if (event.durationMinutes <= 0) return start.format(ClockTime)
     val end = start.plusMinutes(event.durationMinutes.toLong())
-    return "${start.format(formatter)}–${end.format(formatter)}"
+    return "${start.format(ClockTime)}–${end.format(ClockTime)}"
 }
 
 /**
@@ -178,11 +172,7 @@ fun MobileWeekAgenda(
     val weekStart = selectedDate.minusDays(selectedDate.dayOfWeek.value - 1L)
     val days = (0L until 7L).map(weekStart::plusDays)
     val eventDates = remember(events) { events.mapNotNull { parseDate(it.date) }.toSet() }
-    val labels = if (AppLanguage.isGerman(language)) {
-        listOf("MO", "DI", "MI", "DO", "FR", "SA", "SO")
-    } else {
-        listOf("ПН", "ВТ", "СР", "ЧТ", "ПТ", "СБ", "ВС")
-    }
+    val labels = weekdayLabels(language)
     val today = LocalDate.now()
     DiaryCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -194,9 +184,9 @@ fun MobileWeekAgenda(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            WeekArrow("‹", onPreviousWeek)
+            MonthArrow("‹", onPreviousWeek, 36.dp)
             Spacer(Modifier.size(5.dp))
-            WeekArrow("›", onNextWeek)
+            MonthArrow("›", onNextWeek, 36.dp)
         }
         // Seven cells share the width, about 34dp each on a 320dp screen.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -253,20 +243,6 @@ fun MobileWeekAgenda(
         }
         OutlinedButton(onClick = onOpenCalendar, modifier = Modifier.fillMaxWidth()) {
             Text(tr(language, "Открыть календарь", "Kalender öffnen"))
-        }
-    }
-}
-
-@Composable
-private fun WeekArrow(symbol: String, onClick: () -> Unit) {
-    Surface(
-        onClick = onClick,
-        modifier = Modifier.size(36.dp),
-        shape = CircleShape,
-        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.72f),
-    ) {
-        Box(contentAlignment = Alignment.Center) {
-            Text(symbol, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         }
     }
 }

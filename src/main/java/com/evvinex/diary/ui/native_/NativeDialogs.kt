@@ -53,16 +53,13 @@ import com.evvinex.diary.model.native_.StudentDraft
 import com.evvinex.diary.model.native_.SubscriptionDraft
 import com.evvinex.diary.ui.detectVoiceTaps
 import java.time.LocalDate
-import java.time.LocalTime
 import java.time.YearMonth
-import java.time.format.DateTimeFormatter
 
 // Homework answers and feedback accept any file type, up to 10 files of 50 MB each.
 private val DialogAttachmentTypes = arrayOf("*/*")
 private const val DIALOG_MAX_ATTACHMENTS = 10
 private const val DIALOG_MAX_ATTACHMENT_SIZE = 50L * 1024L * 1024L
 
-private val DialogTimeOutput = DateTimeFormatter.ofPattern("HH:mm")
 
 @Composable
 internal fun EventDialog(
@@ -114,7 +111,7 @@ internal fun RescheduleDialog(
         mutableStateOf(
             parseTime(event.time)
                 ?.plusMinutes(event.durationMinutes.toLong())
-                ?.format(DialogTimeOutput)
+                ?.format(ClockTime)
                 .orEmpty()
         )
     }
@@ -163,7 +160,7 @@ internal fun RescheduleDialog(
                         else -> ""
                     }
                     if (error.isEmpty() && newDate != null && start != null && end != null) {
-                        onSubmit(newDate.toString(), start.format(DialogTimeOutput), end.format(DialogTimeOutput))
+                        onSubmit(newDate.toString(), start.format(ClockTime), end.format(ClockTime))
                     }
                 },
                 enabled = !isSaving,
