@@ -143,8 +143,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
                 book.put("size", bytes.size)
             }
             objects(submissions).forEach { sub ->
-                val all = objects(sub.optJSONArray("files")) + objects(sub.optJSONObject("feedback")?.optJSONArray("files"))
-                all.forEach { file ->
+                fileLists(sub).flatMap(::objects).forEach { file ->
                     val bytes = "Stand-in homework file ${file.optString("name")}\n".toByteArray()
                     files[fileKey(file.optString("url"))] =
                         StoredFile(file.optString("mimeType").ifBlank { "text/plain" }, bytes)
@@ -321,21 +320,25 @@ class DiaryServer(private val requestedPort: Int = 0) {
         return session to account
     }
 
-    private fun requireRole(call: Call, vararg roles: String): JSONObject {
-        val account = signedIn(call).second
-        val role = account.optString("role")
+    /** The session and account of signedIn, when the account has one of these roles (admin counts as teacher). */
+    private fun requireRole(call: Call, vararg roles: String): Pair<Session, JSONObject> {
+        val signed = signedIn(call)
+        val role = signed.second.optString("role")
         val allowed = role in roles || (role == "admin" && "teacher" in roles)
         if (!allowed) throw HttpError(403, "Нет доступа")
-        return account
+        return signed
     }
 
     /** Multipart parts of the request, with the csrf_token field checked against the session. */
     private fun multipart(call: Call, session: Session): List<Part> {
         val parts = parseMultipart(call.header("Content-Type").orEmpty(), call.body)
-        val field = parts.firstOrNull { it.name == CSRF_FIELD && it.fileName == null }
-        if (field != null && field.text != session.csrf) throw HttpError(403, "Неверный CSRF-токен")
+        val token = parts.field(CSRF_FIELD)
+        if (token != null && token != session.csrf) throw HttpError(403, "Неверный CSRF-токен")
         return parts
     }
+
+    /** A plain (non-file) field of a multipart body. */
+    private fun List<Part>.field(name: String): String? = firstOrNull { it.name == name && it.fileName == null }?.text
 
     // ---------------------------------------------------------------- sign-in routes
 
@@ -469,12 +472,12 @@ class DiaryServer(private val requestedPort: Int = 0) {
         filtered(submissions) { it.optString("studentId") == studentId }
 
     private fun studentState(call: Call): Reply {
-        val account = requireRole(call, "student")
+        val (_, account) = requireRole(call, "student")
         return jsonReply(200, studentView(account.optString("studentId")))
     }
 
     private fun parentState(call: Call): Reply {
-        val account = requireRole(call, "parent")
+        val (_, account) = requireRole(call, "parent")
         val childId = account.optString("childId")
         val view = studentView(childId).put("homework", JSONObject().put("submissions", submissionsOf(childId)))
         return jsonReply(200, view)
@@ -486,7 +489,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
         call.allow("POST")
         val s = call.segments
         if (s.size == 2) {
-            val account = requireRole(call, "student")
+            val (_, account) = requireRole(call, "student")
             val studentId = account.optString("studentId")
             val body = call.json()
             val event = objects(state.optJSONArray("scheduleEvents")).firstOrNull {
@@ -550,7 +553,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
             s.size == 2 -> { call.allow("GET"); requireRole(call, "teacher"); jsonReply(200, JSONObject().put("submissions", JSONArray(submissions.toString()))) }
             s.size == 3 && s[2] == "my" -> {
                 call.allow("GET")
-                val account = requireRole(call, "student")
+                val (_, account) = requireRole(call, "student")
                 jsonReply(200, JSONObject().put("submissions", submissionsOf(account.optString("studentId"))))
             }
             s.size == 3 && s[2] == "submit" -> { call.allow("POST"); submitHomework(call) }
@@ -581,11 +584,10 @@ class DiaryServer(private val requestedPort: Int = 0) {
         }
 
     private fun submitHomework(call: Call): Reply {
-        val (session, account) = signedIn(call)
-        if (account.optString("role") != "student") throw HttpError(403, "Нет доступа")
+        val (session, account) = requireRole(call, "student")
         val studentId = account.optString("studentId")
         val parts = multipart(call, session)
-        fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text.orEmpty()
+        fun field(name: String) = parts.field(name).orEmpty()
         val lesson = objects(state.optJSONArray("lessons")).firstOrNull {
             it.optString("id") == field("lessonId") && it.optString("studentId") == studentId
         } ?: throw HttpError(404, "Занятие не найдено")
@@ -614,6 +616,10 @@ class DiaryServer(private val requestedPort: Int = 0) {
         return ok(JSONObject().put("submission", copy(sub)))
     }
 
+    /** A submission's own files and its feedback's. */
+    private fun fileLists(sub: JSONObject): List<JSONArray> =
+        listOfNotNull(sub.optJSONArray("files"), sub.optJSONObject("feedback")?.optJSONArray("files"))
+
     private fun mayEdit(account: JSONObject, sub: JSONObject): Boolean {
         val role = account.optString("role")
         return role == "teacher" || role == "admin" ||
@@ -624,8 +630,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
         val account = signedIn(call).second
         val sub = submission(id)
         if (!mayEdit(account, sub)) throw HttpError(403, "Нет доступа")
-        (objects(sub.optJSONArray("files")) + objects(sub.optJSONObject("feedback")?.optJSONArray("files")))
-            .forEach { files.remove(fileKey(it.optString("url"))) }
+        fileLists(sub).flatMap(::objects).forEach { files.remove(fileKey(it.optString("url"))) }
         submissions = filtered(submissions) { it !== sub }
         return ok()
     }
@@ -633,8 +638,7 @@ class DiaryServer(private val requestedPort: Int = 0) {
     private fun deleteHomeworkFile(call: Call, fileId: String): Reply {
         val account = signedIn(call).second
         for (sub in objects(submissions)) {
-            val lists = listOfNotNull(sub.optJSONArray("files"), sub.optJSONObject("feedback")?.optJSONArray("files"))
-            for (list in lists) {
+            for (list in fileLists(sub)) {
                 val index = (0 until list.length()).firstOrNull { list.optJSONObject(it)?.optString("id") == fileId } ?: continue
                 if (!mayEdit(account, sub)) throw HttpError(403, "Нет доступа")
                 files.remove(fileKey(list.getJSONObject(index).optString("url")))
@@ -646,12 +650,11 @@ class DiaryServer(private val requestedPort: Int = 0) {
     }
 
     private fun saveFeedback(call: Call, id: String): Reply {
-        val (session, account) = signedIn(call)
-        if (account.optString("role") !in setOf("teacher", "admin")) throw HttpError(403, "Нет доступа")
+        val (session, _) = requireRole(call, "teacher")
         val sub = submission(id)
         val parts = multipart(call, session)
         val feedback = sub.optJSONObject("feedback") ?: JSONObject().also { sub.put("feedback", it) }
-        feedback.put("text", parts.firstOrNull { it.name == "text" && it.fileName == null }?.text.orEmpty())
+        feedback.put("text", parts.field("text").orEmpty())
         val list = array(feedback, "files") // earlier feedback files stay; remove them via /api/homework-files
         storeHomeworkFiles(parts).forEach { list.put(it) }
         return ok(JSONObject().put("submission", copy(sub)))
@@ -664,10 +667,9 @@ class DiaryServer(private val requestedPort: Int = 0) {
         if (s.size != 3) throw HttpError(404, "not found")
         if (s[2] == "upload") {
             call.allow("POST")
-            val (session, account) = signedIn(call)
-            if (account.optString("role") !in setOf("teacher", "admin")) throw HttpError(403, "Нет доступа")
+            val (session, _) = requireRole(call, "teacher")
             val parts = multipart(call, session)
-            fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text.orEmpty().trim()
+            fun field(name: String) = parts.field(name).orEmpty().trim()
             val file = parts.firstOrNull { !it.fileName.isNullOrBlank() } ?: throw HttpError(400, "Файл не передан")
             val fileName = safeName(file.fileName!!)
             val id = field("bookId").ifBlank { "book-" + token().take(12) }
