@@ -3,8 +3,6 @@ package com.evvinex.diary
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +19,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The teacher's assistant: typed and spoken commands, run through the server's intent call. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +34,7 @@ class AssistantTest {
         ask("добавь ученика Оля Новикова olya@example.com")
         compose.waitForText("Ученик Оля Новикова добавлен.")
         val students = diary.server.state().getJSONArray("students")
-        val added = (0 until students.length()).map { students.getJSONObject(it) }.single { it.optString("name") == "Оля Новикова" }
+        val added = students.objects().single { it.optString("name") == "Оля Новикова" }
         assertEquals("olya@example.com", added.optString("email"))
     }
 
@@ -72,10 +69,7 @@ class AssistantTest {
         val microphone = compose.onNode(hasContentDescription("Голосовая команда"))
         microphone.performTouchInput { down(center) }
         compose.waitForText("Слушаю…")
-        val recognizer = checkNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) { "the recognizer was not started" }
-        shadowOf(recognizer).triggerOnResults(
-            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("открой календарь")) },
-        )
+        speak("открой календарь")
         microphone.performTouchInput { up() }
         compose.waitForText("Открываю раздел.")
         compose.waitForText("Запросы на перенос")

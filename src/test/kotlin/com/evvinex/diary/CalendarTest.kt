@@ -125,5 +125,5 @@ class CalendarTest {
     private fun requests(): List<JSONObject> = objects("rescheduleRequests")
 
     private fun objects(key: String): List<JSONObject> =
-        diary.server.state().getJSONArray(key).let { array -> List(array.length()) { array.getJSONObject(it) } }
+        diary.server.state().getJSONArray(key).objects()
 }

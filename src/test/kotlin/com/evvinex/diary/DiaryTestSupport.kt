@@ -1,6 +1,14 @@
 package com.evvinex.diary
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.webkit.CookieManager
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,11 +26,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.platform.app.InstrumentationRegistry
 import diaryserver.DiaryServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * One diary server replacement for the whole run. EnvironmentConfig reads diary.baseUrl once, so the
@@ -97,6 +111,15 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
     }
 }
 
+/** Waits until no node shows this text (a substring) any more. */
+fun ComposeTestRule.waitUntilGone(text: String, timeoutMillis: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) {
+        check(System.currentTimeMillis() < end) { "\"$text\" still shown" }
+        settle(100)
+    }
+}
+
 /** Scrolls the page's list until the node shows in full; a nudge helps when it sits in a prefetched, unplaced item. */
 fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) {
     val list = onAllNodes(hasScrollToNodeAction()).onFirst()
@@ -125,4 +148,35 @@ fun AndroidComposeTestRule<*, MainActivity>.signInOnScreen(email: String, passwo
     onNode(hasText("Логин или e-mail")).performTextInput(email)
     onNode(hasText("Пароль")).performTextInput(password)
     onNode(hasText("Войти")).performClick()
+}
+
+/** Answers the open file picker with this file, as the person's choice. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.pickFile(file: File) = activityRule.scenario.onActivity { activity ->
+    val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
+/** Hands the running activity a VIEW intent, as a browser redirect does. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.openUri(uri: String) = activityRule.scenario.onActivity {
+    val launch = it.intent
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+    // The app keeps the redirect as its intent; ActivityScenario knows its activity only by the
+    // launch intent and would wait forever at close without it.
+    it.intent = launch
+}
+
+/** The started speech recognizer's final result, as if the person had said this. */
+fun speak(text: String) {
+    val recognizer = checkNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) { "no speech recognizer was started" }
+    shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+}
+
+fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
+
+/** An activity result launcher that records what it was asked to launch. */
+class Launcher<I> : ActivityResultLauncher<I>() {
+    val launched = mutableListOf<I>()
+    override fun launch(input: I, options: ActivityOptionsCompat?) { launched += input }
+    override fun unregister() {}
+    override val contract: ActivityResultContract<I, *> get() = throw UnsupportedOperationException()
 }

@@ -5,9 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.PermissionRequest
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.core.app.ActivityOptionsCompat
 import com.evvinex.diary.config.EnvironmentConfig
 import com.evvinex.diary.permissions.AppPermissionManager
 import com.evvinex.diary.webview.DiaryWebChromeClient
@@ -24,13 +21,6 @@ import org.robolectric.Shadows.shadowOf
 /** Which camera and microphone requests of web pages are granted. */
 @RunWith(RobolectricTestRunner::class)
 class DiaryWebChromeClientTest {
-    private class Launcher<I> : ActivityResultLauncher<I>() {
-        val launched = mutableListOf<I>()
-        override fun launch(input: I, options: ActivityOptionsCompat?) { launched += input }
-        override fun unregister() {}
-        override val contract: ActivityResultContract<I, *> get() = throw UnsupportedOperationException()
-    }
-
     private class Request(private val origin: String, private vararg val wanted: String) : PermissionRequest() {
         var answer: String? = null
         var granted: List<String>? = null

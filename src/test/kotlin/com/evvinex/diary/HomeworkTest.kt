@@ -1,8 +1,5 @@
 package com.evvinex.diary
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -22,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Homework: a student hands in text and a file; a teacher comments, marks it checked and deletes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +41,7 @@ class HomeworkTest {
 
         val file = File.createTempFile("answer", ".txt").apply { writeText("1a 2b 3c"); deleteOnExit() }
         compose.onNode(hasText("Прикрепить файлы") and hasClickAction()).performClick()
-        compose.activityRule.scenario.onActivity { activity ->
-            val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        compose.pickFile(file)
         compose.waitForText("• ${file.name}")
         compose.onNode(hasText("Отправить") and hasClickAction()).performClick()
         compose.waitForText("Домашняя работа сохранена.")
@@ -56,7 +49,7 @@ class HomeworkTest {
         val sent = submission { it.getString("lessonId") == "l1" }!!
         assertEquals(answer, sent.getString("text"))
         val files = sent.getJSONArray("files")
-        assertEquals(listOf(file.name), List(files.length()) { files.getJSONObject(it).getString("name") })
+        assertEquals(listOf(file.name), files.objects().map { it.getString("name") })
         compose.scrollTo(hasText("Файлов: 1") and hasAnySibling(hasText(answer)))
     }
 
@@ -94,11 +87,7 @@ class HomeworkTest {
     /** Waits for the action's snackbar and for it to go, as it covers the bottom of the list meanwhile. */
     private fun snackbar(message: String) {
         compose.waitForText(message)
-        val end = System.currentTimeMillis() + 10_000
-        while (compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty()) {
-            check(System.currentTimeMillis() < end) { "\"$message\" stays" }
-            compose.settle(200)
-        }
+        compose.waitUntilGone(message)
     }
 
     private fun openHomework(email: String, password: String) {
@@ -109,5 +98,5 @@ class HomeworkTest {
     }
 
     private fun submission(predicate: (JSONObject) -> Boolean): JSONObject? =
-        diary.server.submissions().let { all -> List(all.length()) { all.getJSONObject(it) } }.firstOrNull(predicate)
+        diary.server.submissions().objects().firstOrNull(predicate)
 }

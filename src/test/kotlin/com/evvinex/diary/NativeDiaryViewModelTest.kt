@@ -57,9 +57,9 @@ class NativeDiaryViewModelTest {
         assertEquals("Занятие отменено.", model.uiState.actionMessage)
         val state = diary.server.state()
         val events = state.getJSONArray("scheduleEvents")
-        val e1 = (0 until events.length()).map(events::getJSONObject).single { it.getString("id") == "e1" }
+        val e1 = events.objects().single { it.getString("id") == "e1" }
         assertEquals("cancelled", e1.getString("status"))
         val students = state.getJSONArray("students")
-        assertEquals(listOf("s1", "s2"), (0 until students.length()).map { students.getJSONObject(it).getString("id") })
+        assertEquals(listOf("s1", "s2"), students.objects().map { it.getString("id") })
     }
 }

@@ -1,15 +1,10 @@
 package com.evvinex.diary
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -29,7 +24,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * Starts the app in its host here, Robolectric, as a person would use it:
@@ -106,20 +99,9 @@ class RunApp {
             }
             "wait" -> compose.settle((argument.toDouble() * 1000).toLong())
             "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            "open" -> compose.activityRule.scenario.onActivity {
-                val launch = it.intent
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
-                // ActivityScenario knows its activity by the launch intent, which the app replaced.
-                it.intent = launch
-            }
-            "pick" -> compose.activityRule.scenario.onActivity { activity ->
-                val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
-                shadowOf(activity).receiveResult(
-                    request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(argument).absoluteFile)),
-                )
-            }
-            "say" -> shadowOf(checkNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) { "nobody listens" })
-                .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(argument)) })
+            "open" -> compose.openUri(argument)
+            "pick" -> compose.pickFile(File(argument).absoluteFile)
+            "say" -> speak(argument)
             else -> error("unknown step: $step")
         }
     }

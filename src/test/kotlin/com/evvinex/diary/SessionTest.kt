@@ -61,7 +61,7 @@ class SessionTest {
         // Meanwhile the student asks for one more reschedule.
         asStudent("api/reschedule-requests", JSONObject().put("eventId", "e5").put("toDate", "2030-01-10").put("toTime", "10:00"))
         compose.onNode(hasText("Повторить")).performClick()
-        waitUntilGone("Не удалось обновить данные. Проверьте подключение к интернету.")
+        compose.waitUntilGone("Не удалось обновить данные. Проверьте подключение к интернету.")
         scrollUntilShown("Ожидают решения: 2")
     }
 
@@ -146,14 +146,6 @@ class SessionTest {
         val end = System.currentTimeMillis() + 10_000
         while (runCatching { list.performScrollToNode(hasText(text)) }.isFailure) {
             assertTrue("\"$text\" not in the list", System.currentTimeMillis() < end)
-            compose.settle(100)
-        }
-    }
-
-    private fun waitUntilGone(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) {
-            assertTrue("\"$text\" still shown", System.currentTimeMillis() < end)
             compose.settle(100)
         }
     }

@@ -3,7 +3,6 @@ package com.evvinex.diary
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import diaryserver.DiaryServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -117,7 +115,7 @@ class SignInTest {
         val location = connection.getHeaderField("Location").also { connection.disconnect() }
         assertTrue(location, location.startsWith("evvinex-diary://vk-auth?ticket="))
 
-        deliver(location)
+        compose.openUri(location)
         compose.waitForText("Кабинет ученика")
         compose.waitForText("Маша Иванова")
     }
@@ -125,7 +123,7 @@ class SignInTest {
     @Test
     fun cancelledSocialSignInShowsMessage() {
         compose.waitForText("Логин или e-mail")
-        deliver("evvinex-diary://vk-auth?error=cancelled")
+        compose.openUri("evvinex-diary://vk-auth?error=cancelled")
         compose.waitForText("Социальный вход отменен.")
     }
 
@@ -170,15 +168,5 @@ class SignInTest {
         compose.onNode(hasText(label), useUnmergedTree = true).fetchSemanticsNode()
             .config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
         return layouts.single().layoutInput.style.color
-    }
-
-    private fun deliver(uri: String) {
-        compose.activityRule.scenario.onActivity {
-            val launch = it.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
-            // The app keeps the redirect as its intent; ActivityScenario knows its activity only by
-            // the launch intent and would wait forever at close without it.
-            it.intent = launch
-        }
     }
 }

@@ -1,8 +1,5 @@
 package com.evvinex.diary
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,8 +17,6 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,7 +24,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The teacher's editors: students, books, subscriptions and payments, lessons. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,10 +68,7 @@ class TeacherEditorsTest {
         click("Загрузить учебник")
         field("Название").performTextInput("Физика 7")
         click("Выбрать файл")
-        compose.activityRule.scenario.onActivity { activity ->
-            val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no document picker" }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
-        }
+        compose.pickFile(pdf)
         compose.waitForText(pdf.name)
         click("Загрузить")
         confirmed("Учебник загружен.")
@@ -110,7 +101,7 @@ class TeacherEditorsTest {
         confirmed("Абонемент обновлён.")
         compose.waitForText("Оплачено занятий: 20")
         val packages = diary.server.state().getJSONObject("subscriptions").getJSONObject("s1").getJSONArray("packages")
-        assertTrue("no package of 12: $packages", objects(packages).any { it.optInt("count") == 12 })
+        assertTrue("no package of 12: $packages", packages.objects().any { it.optInt("count") == 12 })
 
         cardButton("Маша Иванова", "Изменить стоимость").performClick()
         field("Цена занятия").performTextReplacement("1700")
@@ -132,7 +123,7 @@ class TeacherEditorsTest {
         field("Домашнее задание").performTextInput(homework)
         click("Сохранить")
         confirmed("Занятие добавлено.")
-        val lesson = objects(diary.server.state().getJSONArray("lessons")).single { it.optString("hw") == homework }
+        val lesson = diary.server.state().getJSONArray("lessons").objects().single { it.optString("hw") == homework }
         assertEquals("s1", lesson.optString("studentId"))
         assertEquals(LocalDate.now().toString(), lesson.optString("date"))
 
@@ -154,11 +145,7 @@ class TeacherEditorsTest {
     /** Waits for the action's snackbar and for it to go, so it covers no button. */
     private fun confirmed(message: String) {
         compose.waitForText(message)
-        val end = System.currentTimeMillis() + 10_000
-        while (compose.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty()) {
-            check(System.currentTimeMillis() < end) { "\"$message\" stays on screen" }
-            compose.settle(200)
-        }
+        compose.waitUntilGone(message)
     }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
@@ -177,9 +164,7 @@ class TeacherEditorsTest {
         compose.onNode(hasText(text)).assertIsDisplayed()
     }
 
-    private fun students() = objects(diary.server.state().getJSONArray("students"))
+    private fun students() = diary.server.state().getJSONArray("students").objects()
 
-    private fun books() = objects(diary.server.state().getJSONArray("books"))
-
-    private fun objects(array: JSONArray): List<JSONObject> = (0 until array.length()).map { array.getJSONObject(it) }
+    private fun books() = diary.server.state().getJSONArray("books").objects()
 }

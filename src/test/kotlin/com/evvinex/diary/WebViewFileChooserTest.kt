@@ -7,15 +7,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
 import com.evvinex.diary.webview.WebViewFileChooser
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,13 +22,6 @@ import org.robolectric.RobolectricTestRunner
 /** What the page's file input asks Android for, and what it gets back. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewFileChooserTest {
-    private class Launcher : ActivityResultLauncher<Intent>() {
-        val launched = mutableListOf<Intent>()
-        override fun launch(input: Intent, options: ActivityOptionsCompat?) { launched += input }
-        override fun unregister() {}
-        override val contract: ActivityResultContract<Intent, *> get() = throw UnsupportedOperationException()
-    }
-
     private class Params(private val mode: Int, private val capture: Boolean, private vararg val accept: String) : FileChooserParams() {
         override fun getMode() = mode
         override fun getAcceptTypes(): Array<String> = arrayOf(*accept)
@@ -48,7 +37,7 @@ class WebViewFileChooserTest {
     }
 
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val launcher = Launcher()
+    private val launcher = Launcher<Intent>()
     private val chooser = WebViewFileChooser(activity, launcher)
 
     @Before fun forgetFileProviderRoots() {
