@@ -236,6 +236,9 @@ class MainActivity : ComponentActivity() {
         if (!externalIntentLauncher.open(url)) {
             val name = if (normalizedProvider == "ok") "ОК" else "Mail"
             authError = if (AppLanguage.isGerman(appLanguage)) "$name konnte nicht geöffnet werden." else "Не удалось открыть $name."
+        } else {
+            // Kept in preferences, as the VK state is, so the redirect finds it after the browser.
+            getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE).edit().putBoolean(SOCIAL_LOGIN_PENDING_PREFERENCE, true).apply()
         }
     }
 
@@ -424,6 +427,14 @@ class MainActivity : ComponentActivity() {
         // Clearing the data stops the same ticket or error from being handled again if this intent
         // is read a second time, for example by onCreate after the activity is recreated.
         intent.data = null
+        // Only a ticket for a sign-in that this app opened in the browser is exchanged; the redirect
+        // ends that sign-in. Another ticket is not handled, so onCreate checks the session instead.
+        val preferences = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE)
+        val requested = preferences.getBoolean(SOCIAL_LOGIN_PENDING_PREFERENCE, false)
+        preferences.edit().remove(SOCIAL_LOGIN_PENDING_PREFERENCE).apply()
+        if (ticket.isNotBlank() && !requested) {
+            return false
+        }
         if (ticket.isNotBlank()) {
             exchangeVkTicket(ticket)
         } else {
@@ -832,6 +843,7 @@ class MainActivity : ComponentActivity() {
         const val LANGUAGE_PREFERENCE = "language"
         const val VK_PENDING_STATE_PREFERENCE = "vk_pending_state"
         const val VK_PENDING_NONCE_PREFERENCE = "vk_pending_nonce"
+        const val SOCIAL_LOGIN_PENDING_PREFERENCE = "social_login_pending"
         // This request code is passed to requestPermissions. The result callback is not overridden
         // here.
         const val NOTIFICATION_PERMISSION_REQUEST = 4101

@@ -7,6 +7,7 @@ import com.evvinex.diary.ui.native_.NativeDiaryUiState
 import com.evvinex.diary.ui.native_.NativeDiaryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,33 @@ class NativeDiaryViewModelTest {
         model.reset()
         // The local server answers within milliseconds; the dropped result never shows.
         assertFalse(runLooperUntil(2_000) { model.uiState != NativeDiaryUiState() })
+    }
+
+    @Test fun anAssistantReloadArrivingAfterResetIsDropped() {
+        val model = loaded()
+        model.runAssistant("добавь ученика Оля Новикова olya@example.com")
+        // The looper stays paused until the change has reached the server and the command's own
+        // result is back; the reset then comes before anything of the command is written.
+        val end = System.currentTimeMillis() + 10_000
+        while (diary.server.state().getJSONArray("students").objects().none { it.optString("name") == "Оля Новикова" }) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        model.reset()
+        assertFalse(runLooperUntil(2_000) { model.uiState != NativeDiaryUiState() })
+    }
+
+    @Test fun aFailedActionDuringARefreshLeavesRefreshesWorking() {
+        val model = loaded()
+        model.refresh()
+        model.deleteHomework("removed-elsewhere")
+        assertTrue(runLooperUntil { model.uiState.pendingActionId == null })
+        assertNotNull(model.uiState.errorMessage)
+        assertFalse(model.uiState.isRefreshing)
+        model.refresh()
+        assertTrue(runLooperUntil { model.uiState.errorMessage == null && !model.uiState.isRefreshing })
     }
 
     @Test fun aSecondActionWhileOneIsPendingIsIgnored() {

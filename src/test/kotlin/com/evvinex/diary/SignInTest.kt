@@ -121,6 +121,20 @@ class SignInTest {
     }
 
     @Test
+    fun aTicketTheAppDidNotAskForIsNotExchanged() {
+        compose.waitForText("OK")
+        // A redirect the browser was never sent to by this app, for example a link on a page.
+        val connection = URL("${diary.server.baseUrl}api/vk/login?client=android&action=login&provider=ok").openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val location = connection.getHeaderField("Location").also { connection.disconnect() }
+
+        compose.openUri(location)
+        compose.settle(1_000)
+        compose.onNodeWithText("Войти").assertExists()
+        compose.onNodeWithText("Кабинет ученика").assertDoesNotExist()
+    }
+
+    @Test
     fun cancelledSocialSignInShowsMessage() {
         compose.waitForText("Логин или e-mail")
         compose.openUri("evvinex-diary://vk-auth?error=cancelled")

@@ -63,7 +63,8 @@ class TeacherEditorsTest {
 
     @Test
     fun teacherUploadsOpensAndDeletesABook() {
-        val pdf = File.createTempFile("physics", ".pdf").apply { writeText("%PDF-1.4\n% physics\n%%EOF\n"); deleteOnExit() }
+        // A Cyrillic file name reaches the server as it is.
+        val pdf = File.createTempFile("физика", ".pdf").apply { writeText("%PDF-1.4\n% physics\n%%EOF\n"); deleteOnExit() }
         compose.openFromMore("Учебники")
         click("Загрузить учебник")
         field("Название").performTextInput("Физика 7")

@@ -69,6 +69,12 @@ class WebViewFileChooserTest {
         assertEquals(emptyList<Intent>(), launched.camera())
     }
 
+    @Test fun anotherExtensionIsLookedUp() {
+        val content = open(".txt").content()
+        assertEquals("text/plain", content.type)
+        assertArrayEquals(arrayOf("text/plain"), content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+    }
+
     @Test fun mixedTypesOpenEverythingAndImagesOfferTheCamera() {
         val launched = open("image/png, .pdf", ".docx", mode = FileChooserParams.MODE_OPEN_MULTIPLE)
         val content = launched.content()

@@ -120,7 +120,7 @@ class NativeDiaryMutationApi(
         }
         files.forEach { file ->
             writer.writeBytes("--$boundary\r\n")
-            writer.writeBytes("Content-Disposition: form-data; name=\"${safeHeader(file.fieldName)}\"; filename=\"${safeHeader(file.fileName)}\"\r\n")
+            writer.write("Content-Disposition: form-data; name=\"${safeHeader(file.fieldName)}\"; filename=\"${safeHeader(file.fileName)}\"\r\n".toByteArray(Charsets.UTF_8))
             writer.writeBytes("Content-Type: ${file.mimeType.ifBlank { "application/octet-stream" }}\r\n\r\n")
             writer.write(file.bytes); writer.writeBytes("\r\n")
         }

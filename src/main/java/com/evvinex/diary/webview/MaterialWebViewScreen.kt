@@ -92,9 +92,10 @@ fun MaterialWebViewScreen(
                     return !sameHost
                 }
 
+                // A failed main page finishes too, after onReceivedError, so its error stays until
+                // the retry button clears it.
                 override fun onPageFinished(view: WebView, loadedUrl: String) {
                     isLoading.value = false
-                    error.value = null
                 }
 
                 override fun onReceivedError(

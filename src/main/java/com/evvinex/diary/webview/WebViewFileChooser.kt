@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.activity.result.ActivityResultLauncher
@@ -166,8 +167,7 @@ class WebViewFileChooser(
     }
 
     /**
-     * "image/png, .PDF" becomes ["image/png", "application/pdf"]. Unmapped entries such as ".txt"
-     * keep their original text.
+     * "image/png, .PDF" becomes ["image/png", "application/pdf"], and ".txt" becomes "text/plain".
      */
     private fun normalizeAcceptTypes(acceptTypes: Array<String>): Array<String> {
         return acceptTypes
@@ -184,7 +184,8 @@ class WebViewFileChooser(
                     ".jpg", ".jpeg" -> "image/jpeg"
                     ".png" -> "image/png"
                     ".webm" -> "audio/webm"
-                    else -> type
+                    // Another extension is looked up; one that has no MIME type allows any file.
+                    else -> if (type.startsWith(".")) MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.drop(1).lowercase(Locale.US)) ?: "*/*" else type
                 }
             }
             .distinct()

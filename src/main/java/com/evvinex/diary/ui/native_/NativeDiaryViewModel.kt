@@ -205,6 +205,7 @@ class NativeDiaryViewModel(
         val generation = requestGeneration.incrementAndGet()
         _uiState.value = uiState.copy(
             pendingActionId = "assistant",
+            isRefreshing = false,
             errorMessage = null,
             assistantResult = "",
         )
@@ -212,17 +213,19 @@ class NativeDiaryViewModel(
             val outcome = withContext(Dispatchers.IO) {
                 runCatching {
                     val response = mutationApi.assistantIntent(command, snapshot)
-                    executeAssistantIntent(NativeAssistantIntentParser.parse(response), snapshot)
+                    val result = executeAssistantIntent(NativeAssistantIntentParser.parse(response), snapshot)
+                    // The reload shares the runCatching and the generation check below, as in runAction.
+                    val diary = if (result.changed) {
+                        loadDiary()
+                    } else {
+                        null
+                    }
+                    result to diary
                 }
             }
             if (requestGeneration.get() != generation) return@launch
             outcome.fold(
-                onSuccess = { result ->
-                    val diary = if (result.changed) {
-                        withContext(Dispatchers.IO) { loadDiary() }
-                    } else {
-                        null
-                    }
+                onSuccess = { (result, diary) ->
                     val state = diary?.toUiState() ?: uiState.copy(pendingActionId = null)
                     _uiState.value = state.copy(
                         assistantResult = result.message,
@@ -264,6 +267,8 @@ class NativeDiaryViewModel(
         val generation = requestGeneration.incrementAndGet()
         _uiState.value = uiState.copy(
             pendingActionId = id,
+            // A refresh still in flight is superseded below and never ends, so its flag ends here.
+            isRefreshing = false,
             uploadProgress = if (isUpload) 0 else null,
             errorMessage = null,
             actionMessage = null,
