@@ -110,9 +110,7 @@ class SignInTest {
         assertEquals("${diary.server.baseUrl}api/vk/login?client=android&action=login&provider=ok", started.dataString)
 
         // The browser follows the link; the server answers with a redirect back into the app.
-        val connection = URL(started.dataString).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        val location = connection.getHeaderField("Location").also { connection.disconnect() }
+        val location = redirectOf(started.dataString!!)
         assertTrue(location, location.startsWith("evvinex-diary://vk-auth?ticket="))
 
         compose.openUri(location)
@@ -124,11 +122,7 @@ class SignInTest {
     fun aTicketTheAppDidNotAskForIsNotExchanged() {
         compose.waitForText("OK")
         // A redirect the browser was never sent to by this app, for example a link on a page.
-        val connection = URL("${diary.server.baseUrl}api/vk/login?client=android&action=login&provider=ok").openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        val location = connection.getHeaderField("Location").also { connection.disconnect() }
-
-        compose.openUri(location)
+        compose.openUri(redirectOf("${diary.server.baseUrl}api/vk/login?client=android&action=login&provider=ok"))
         compose.settle(1_000)
         compose.onNodeWithText("Войти").assertExists()
         compose.onNodeWithText("Кабинет ученика").assertDoesNotExist()
@@ -170,6 +164,13 @@ class SignInTest {
         // The chosen option is the filled button: its label alone has another colour than the rest.
         assertNotEquals(labelColor("Тёмная"), labelColor("Светлая"))
         assertEquals(labelColor("Светлая"), labelColor("Синяя"))
+    }
+
+    /** Where the server's sign-in link sends the browser, as the browser would ask for it. */
+    private fun redirectOf(url: String): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
     }
 
     private fun openAccount() {
