@@ -305,9 +305,8 @@ private fun CalendarDay(
                 )
             } else {
                 // The times are compared as strings, so they must share a zero-padded format:
-                // "09:30" sorts before "10:00", but "9:30" would sort after it. events is
-                // non-empty here, so first is never null.
-                val first = events.minByOrNull { it.time }
+                // "09:30" sorts before "10:00", but "9:30" would sort after it.
+                val first = events.minBy { it.time }
                 Surface(
                     Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(9.dp),
@@ -317,8 +316,8 @@ private fun CalendarDay(
                     // blank first student name falls back to the title. Blank parts are dropped so
                     // no stray space is joined in.
                     val rowText = listOf(
-                        first?.time?.take(5).orEmpty(),
-                        first?.studentNames?.firstOrNull().orEmpty().ifBlank { first?.title.orEmpty() }
+                        first.time.take(5),
+                        first.studentNames.firstOrNull().orEmpty().ifBlank { first.title }
                     )
                         .filter { it.isNotBlank() }
                         .joinToString(" ")

@@ -35,10 +35,10 @@ fun V1CalendarScreen(
     modifier: Modifier,
 ) {
     val visibleMonth = remember { mutableStateOf(YearMonth.now()) }
-    val selectedDate0 = remember { mutableStateOf(LocalDate.now()) }
-    val detailEvent0 = remember { mutableStateOf<NativeScheduleEvent?>(null) }
-    val rescheduleEvent0 = remember { mutableStateOf<NativeScheduleEvent?>(null) }
-    val cancelEvent0 = remember { mutableStateOf<NativeScheduleEvent?>(null) }
+    val selectedDate = remember { mutableStateOf(LocalDate.now()) }
+    val detailEvent = remember { mutableStateOf<NativeScheduleEvent?>(null) }
+    val rescheduleEvent = remember { mutableStateOf<NativeScheduleEvent?>(null) }
+    val cancelEvent = remember { mutableStateOf<NativeScheduleEvent?>(null) }
     val role = snapshot.user.role
     // Status is matched as a raw string. Cancelled events are dropped from both the month board
     // and the day list.
@@ -47,43 +47,43 @@ fun V1CalendarScreen(
     val monthEvents = activeEvents.filter {
         parseDate(it.date)?.let(YearMonth::from) == visibleMonth.value
     }
-    val dayEvents = activeEvents.filter { parseDate(it.date) == selectedDate0.value }
+    val dayEvents = activeEvents.filter { parseDate(it.date) == selectedDate.value }
     // Widths below 600dp use the compact board layout.
     val isCompact = LocalConfiguration.current.screenWidthDp < 600
     val pendingRequests = snapshot.rescheduleRequests.filter { it.status == "pending" }
 
-    detailEvent0.value?.let { event ->
+    detailEvent.value?.let { event ->
         EventDialog(
             event = event,
             language = language,
-            onDismiss = { detailEvent0.value = null },
+            onDismiss = { detailEvent.value = null },
         )
     }
     // Any pending action, not only one for this event, marks the dialog as saving. The dialog
     // closes as soon as the request is sent, without waiting for the result.
-    rescheduleEvent0.value?.let { event ->
+    rescheduleEvent.value?.let { event ->
         RescheduleDialog(
             event = event,
             language = language,
             isSaving = state.pendingActionId != null,
-            onDismiss = { rescheduleEvent0.value = null },
+            onDismiss = { rescheduleEvent.value = null },
             onSubmit = { date, time, endTime ->
                 onRequestReschedule(event.id, date, time, endTime)
-                rescheduleEvent0.value = null
+                rescheduleEvent.value = null
             },
         )
     }
     // Confirming sends the cancel by event id and closes the dialog at once.
-    cancelEvent0.value?.let { event ->
+    cancelEvent.value?.let { event ->
         ConfirmActionDialog(
             title = tr(language, "Отменить занятие?", "Stunde absagen?"),
             body = formatEventDateTime(event, language),
             confirmText = tr(language, "Отменить занятие", "Stunde absagen"),
             busy = state.pendingActionId != null,
-            onDismiss = { cancelEvent0.value = null },
+            onDismiss = { cancelEvent.value = null },
             onConfirm = {
                 onCancelEvent(event.id)
-                cancelEvent0.value = null
+                cancelEvent.value = null
             },
         )
     }
@@ -113,22 +113,22 @@ fun V1CalendarScreen(
             CalendarMonthBoard(
                 month = visibleMonth.value,
                 events = monthEvents,
-                selectedDate = selectedDate0.value,
+                selectedDate = selectedDate.value,
                 language = language,
                 onPreviousMonth = {
                     visibleMonth.value = visibleMonth.value.minusMonths(1)
-                    selectedDate0.value = visibleMonth.value.atDay(1)
+                    selectedDate.value = visibleMonth.value.atDay(1)
                 },
                 onNextMonth = {
                     visibleMonth.value = visibleMonth.value.plusMonths(1)
-                    selectedDate0.value = visibleMonth.value.atDay(1)
+                    selectedDate.value = visibleMonth.value.atDay(1)
                 },
-                onSelectDate = { selectedDate0.value = it },
+                onSelectDate = { selectedDate.value = it },
                 compact = isCompact,
             )
         }
         item {
-            SectionHeader(formatDate(selectedDate0.value, language), dayEvents.size.toString())
+            SectionHeader(formatDate(selectedDate.value, language), dayEvents.size.toString())
         }
         if (dayEvents.isEmpty()) {
             item {
@@ -143,7 +143,7 @@ fun V1CalendarScreen(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { detailEvent0.value = event },
+                            .clickable { detailEvent.value = event },
                     ) {
                         EventCardContent(event, language)
                     }
@@ -153,7 +153,7 @@ fun V1CalendarScreen(
                             // Teachers cancel; the button stays disabled while any action is
                             // pending.
                             OutlinedButton(
-                                onClick = { cancelEvent0.value = event },
+                                onClick = { cancelEvent.value = event },
                                 enabled = state.pendingActionId == null,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
@@ -164,7 +164,7 @@ fun V1CalendarScreen(
                             // Students can only request a move; approval comes from the teacher's
                             // request list.
                             Button(
-                                onClick = { rescheduleEvent0.value = event },
+                                onClick = { rescheduleEvent.value = event },
                                 enabled = state.pendingActionId == null,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
