@@ -1,11 +1,11 @@
 package com.evvinex.diary.ui.native_
 
 // Orders lessons by date, newest first.
-class NativeV1HomeworkDateDescendingComparator<T> :
-    Comparator<T> {
+class NativeV1HomeworkDateDescendingComparator :
+    Comparator<NativeLessonItem> {
 
-    override fun compare(a: T, b: T): Int {
-        // Arguments are swapped for newest-first order; null dates therefore sort last.
-        return compareValues((b as NativeLessonItem).date, (a as NativeLessonItem).date)
+    override fun compare(a: NativeLessonItem, b: NativeLessonItem): Int {
+        // Arguments are swapped for newest-first order.
+        return compareValues(b.date, a.date)
     }
 }
