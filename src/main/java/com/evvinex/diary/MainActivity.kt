@@ -329,15 +329,13 @@ class MainActivity : ComponentActivity() {
                     .toByteArray(Charsets.UTF_8)
                 connection.outputStream.use { stream -> stream.write(body) }
 
-                // From here `code` is the HTTP status, shadowing the parameter. The authorization
-                // code was already written into the body above, so the request still carries it.
-                val code = connection.responseCode
+                val status = connection.responseCode
                 val text = readBody(connection)
                 // Set-Cookie headers are collected before disconnect. They are stored only after a
                 // 200, in persistCookies below.
                 val cookies = connection.headerFields["Set-Cookie"].orEmpty()
                 connection.disconnect()
-                if (code != HttpURLConnection.HTTP_OK) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw IllegalStateException(parseMessage(text, tr("Ошибка входа через VK", "VK-Anmeldung fehlgeschlagen")))
                 }
                 persistCookies(cookies)
@@ -769,7 +767,6 @@ class MainActivity : ComponentActivity() {
     private fun applyRuntimeLocale(language: String) {
         val locale = AppLanguage.locale(language)
         Locale.setDefault(locale)
-        val resources = resources
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(locale)
         configuration.setLocales(LocaleList(locale))
@@ -780,7 +777,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun createRequest(endpoint: String, method: String): HttpURLConnection {
-        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+        return (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 12_000
             readTimeout = 12_000
@@ -789,8 +786,6 @@ class MainActivity : ComponentActivity() {
             // status and is treated as failure.
             instanceFollowRedirects = false
         }
-
-        return connection
     }
 
     private fun readBody(connection: HttpURLConnection): String {
