@@ -155,7 +155,7 @@ class NativeDiaryMutationApi(
         persistCookies(connection)
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
         val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        if (code == 401) throw DiarySessionExpiredException()
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) throw DiarySessionExpiredException()
         if (code !in 200..299) {
             val serverMessage = runCatching { JSONObject(body).optString("error").ifBlank { JSONObject(body).optString("message") } }.getOrDefault("")
             throw DiaryApiException(serverMessage.ifBlank { "Server returned HTTP $code" }, code)

@@ -1,5 +1,6 @@
 package com.evvinex.diary.webview
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebSettings
@@ -9,6 +10,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.evvinex.diary.bridge.DiaryNativeBridge
+import com.evvinex.diary.config.EnvironmentConfig
 import com.evvinex.diary.downloads.DownloadHandler
 
 @Composable
@@ -48,7 +50,7 @@ fun WebViewScreen(
                 }
 
                 // Transparent background for the WebView
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 overScrollMode = View.OVER_SCROLL_NEVER
                 isVerticalScrollBarEnabled = false
@@ -59,7 +61,7 @@ fun WebViewScreen(
                 WebViewSessionManager.setupCookies(this)
 
                 // Pages reach the bridge from JavaScript as window.DiaryNative.
-                addJavascriptInterface(nativeBridge, "DiaryNative")
+                addJavascriptInterface(nativeBridge, EnvironmentConfig.APP_BRIDGE_NAME)
 
                 setWebChromeClient(chromeClient)
                 setWebViewClient(webViewClient)

@@ -260,7 +260,7 @@ class NativeDiaryViewModel(
         id: String,
         message: String,
         isUpload: Boolean = false,
-        action: () -> org.json.JSONObject,
+        action: () -> JSONObject,
     ) {
         // A second action while one is pending is ignored, not queued.
         if (uiState.pendingActionId != null) return
