@@ -163,7 +163,7 @@ object NativeDiaryParser {
                 ?: originalTime
             // Ids without a known student are dropped. If none resolve, the event falls back to
             // its single studentName, or to no names.
-            val studentIds = json.optJSONArray("studentIds").strings()
+            val studentNames = json.optJSONArray("studentIds").strings()
                 .mapNotNull { studentsById[it] }
                 .toList()
                 .ifEmpty {
@@ -179,7 +179,7 @@ object NativeDiaryParser {
                 durationMinutes = json.optInt("durationMinutes", 60).coerceIn(5, 480),
                 title = json.cleanString("title").ifBlank { "Занятие" },
                 note = json.cleanString("note"),
-                studentNames = studentIds,
+                studentNames = studentNames,
                 status = json.cleanString("status").ifBlank { "active" }
             )
         }.toList().sortedWith(compareBy({ it.date }, { it.time }))
@@ -211,15 +211,15 @@ object NativeDiaryParser {
         // Entries come from the keys of the subscriptions object, so a student id missing from the
         // student list still appears, under the placeholder name.
         return json.keys().asSequence().mapNotNull { studentId ->
-            val collection = json.optJSONObject(studentId) ?: return@mapNotNull null
+            val subscription = json.optJSONObject(studentId) ?: return@mapNotNull null
             // Negative package counts count as zero and cannot reduce the total.
-            val packageCount = collection.optJSONArray("packages").objects().sumOf {
+            val packageCount = subscription.optJSONArray("packages").objects().sumOf {
                 it.optInt("count", 0).coerceAtLeast(0)
             }
             NativeSubscription(
                 studentId = studentId,
                 studentName = studentsById[studentId].orEmpty().ifBlank { "Ученик" },
-                enabled = collection.optBoolean("enabled", false),
+                enabled = subscription.optBoolean("enabled", false),
                 purchasedLessons = packageCount
             )
         }.toList().sortedBy { it.studentName }
@@ -236,12 +236,12 @@ object NativeDiaryParser {
         // One payment row is built for each known student, not for each key in the payments
         // object. Students without payment data get zeros.
         return studentsById.asSequence().map { (studentId, name) ->
-            val collection = students?.optJSONObject(studentId)
+            val payment = students?.optJSONObject(studentId)
             NativePayment(
                 studentId = studentId,
                 studentName = name.ifBlank { "Ученик" },
-                lessonPrice = collection?.optLong("price", 0L)?.coerceAtLeast(0L) ?: 0L,
-                receivedThisMonth = collection?.optJSONObject("receivedByMonth")
+                lessonPrice = payment?.optLong("price", 0L)?.coerceAtLeast(0L) ?: 0L,
+                receivedThisMonth = payment?.optJSONObject("receivedByMonth")
                     ?.optLong(month, 0L)
                     ?.coerceAtLeast(0L) ?: 0L
             )

@@ -155,8 +155,8 @@ private fun readUploads(
     return Result.success(uploads)
 }
 
-// Reads at most maxSize + 1 bytes, enough to tell that a file is too large without loading all
-// of it.
+// Stops once more than maxSize bytes are read, at most one buffer past it, enough to tell that a
+// file is too large without loading all of it.
 private fun readUploadBytes(input: InputStream, maxSize: Long): ByteArray {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(64 * 1024)

@@ -128,8 +128,8 @@ fun V1HomeworkScreen(
                         EmptyCard(tr(language, "Уроков для домашней работы пока нет.", "Noch keine Stunden für Hausaufgaben."))
                     }
                 }
-                // Keys carry a role prefix and the lesson id. Lazy list keys must be unique, so
-                // duplicate lesson ids would break the list.
+                // Keys carry a "lesson-homework-" prefix and the lesson id. Lazy list keys must be
+                // unique, so duplicate lesson ids would break the list.
                 items(lessons.size, key = { "lesson-homework-${lessons[it].id}" }) { index ->
                     val lesson = lessons[index]
                     // A lesson counts as submitted only when homeworkMeta links a homework id to
