@@ -267,7 +267,8 @@ class NativeDiaryViewModel(
         val generation = requestGeneration.incrementAndGet()
         _uiState.value = uiState.copy(
             pendingActionId = id,
-            // A refresh still in flight is superseded below and never ends, so its flag ends here.
+            // A refresh still in flight is superseded by the generation above and never ends, so
+            // its flag ends here.
             isRefreshing = false,
             uploadProgress = if (isUpload) 0 else null,
             errorMessage = null,
